@@ -1,0 +1,13 @@
+package com.squareup;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Binding annotation that qualifies an injected ImageBrowseResult dependency.
+ */
+@BindingAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ImageBrowseResult {}

@@ -1,0 +1,9 @@
+package com.squareup;
+
+public final class SquareBuild {
+
+  private SquareBuild() {
+  }
+
+  public static final boolean DEBUG = false;
+}

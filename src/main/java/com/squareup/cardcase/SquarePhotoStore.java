@@ -1,0 +1,7 @@
+package com.squareup.cardcase;
+
+/**
+ * Makes the shared photo store available in this package.
+ */
+public class SquarePhotoStore extends com.squareup.SquarePhotoStore {
+}

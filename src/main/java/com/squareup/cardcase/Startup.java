@@ -1,0 +1,11 @@
+package com.squareup.cardcase;
+
+/**
+ * Runs startup tasks.
+ */
+public interface Startup {
+  /**
+   * Runs the startup tasks.
+   */
+  void start();
+}

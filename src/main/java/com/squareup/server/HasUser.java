@@ -1,0 +1,8 @@
+package com.squareup.server;
+
+public interface HasUser {
+  /**
+   * Implemented by objects that can supply the current user.
+   */
+  User getUser();
+}

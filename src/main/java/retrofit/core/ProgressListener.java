@@ -1,0 +1,8 @@
+package retrofit.core;
+
+/**
+ * Receives progress updates as int values.
+ */
+public interface ProgressListener {
+    void hearProgress(int progress);
+}
