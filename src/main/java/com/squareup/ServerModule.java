@@ -64,7 +64,7 @@ import retrofit.http.Headers;
 import retrofit.http.HttpProfiler;
 import retrofit.http.RestAdapter;
 import retrofit.http.Server;
-import retrofit.internal.gson.Gson;
+import com.google.gson.Gson;
 
 public class ServerModule extends AbstractModule {
     private final File filesDir;

@@ -281,7 +281,7 @@ public class NetworkCardSyncManager implements CardSyncManager {
 
     @Override public void execute(Callback<SimpleResponse> callback) {
       tabService.deleteMerchantCard(cardId,
-          new CardSyncCallback<SimpleResponse>("rm", callback));
+          new CardSyncCallback<SingleServerCard>("rm", callback));
     }
   }
 
@@ -296,7 +296,7 @@ public class NetworkCardSyncManager implements CardSyncManager {
     @Override public void execute(Callback<SimpleResponse> callback) {
       SingleServerCard cardWrapper = new SingleServerCard(card);
       tabService.putMerchantCard(cardWrapper, card.getId(),
-          new CardSyncCallback<SimpleResponse>("putCard", callback));
+          new CardSyncCallback<SingleServerCard>("putCard", callback));
     }
   }
 

@@ -45,10 +45,10 @@ public class CardItem extends PaymentHistoryItem {
   private static Payment createPayment(Capture capture, User currentUser) {
     // The capture's authorization id stands in for the payment id, and the status is always
     // CAPTURED.
-    return new Payment(capture.getTotal().B(), AuthorizationStatus.CAPTURED.toJson(),
+    return new Payment(capture.getTotal().getCents(), AuthorizationStatus.CAPTURED.toJson(),
         CardBrands.nameForBrand(capture.getCardBrand()), capture.getReceiptNote(),
         capture.getAuthorizationId(), Times.asIso8601(new Date(capture.getTime())),
-        capture.getTip().B(), capture.getTax().B(), PaymentType.CARD_PAYMENT.toJson(), currentUser,
+        capture.getTip().getCents(), capture.getTax().getCents(), PaymentType.CARD_PAYMENT.toJson(), currentUser,
         null, null, null, null, null, null);
   }
 

@@ -29,9 +29,9 @@ public class CashItem extends PaymentHistoryItem {
   private static Payment createPayment(Cash cash, User currentUser) {
     // Uses name(), giving "PENDING", where CardItem uses toJson(), giving "pending". fromJson
     // would map "PENDING" to UNKNOWN. The tip is always 0.
-    return new Payment(cash.getTotal().B(), AuthorizationStatus.PENDING.name(), null,
+    return new Payment(cash.getTotal().getCents(), AuthorizationStatus.PENDING.name(), null,
         cash.getReceiptNote(), cash.getUuid(), Times.asIso8601(new Date(cash.getTime())), 0,
-        cash.getTax().B(), PaymentType.CASH_PAYMENT.toJson(), currentUser, null, null, null, null,
+        cash.getTax().getCents(), PaymentType.CASH_PAYMENT.toJson(), currentUser, null, null, null, null,
         null, null);
   }
 

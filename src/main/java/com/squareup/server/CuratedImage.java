@@ -2,7 +2,7 @@ package com.squareup.server;
 
 import java.io.Serializable;
 
-import retrofit.internal.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class CuratedImage implements Serializable {
   /**

@@ -1,6 +1,6 @@
 package com.squareup.server;
 
-import retrofit.internal.gson.Gson;
+import com.google.gson.Gson;
 
 public class GsonProvider {
   public static Gson gson() {

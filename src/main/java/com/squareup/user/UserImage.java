@@ -127,7 +127,7 @@ public class UserImage implements Disposable {
     }
     // Using a retrying bitmap callback, which will retry a finite number of times if the download
     // of the bitmap failed.
-    bitmaps.getLoggedInUserCache().loadBitmap(url, new RetryingBitmapCallback(url));
+    bitmaps.getLoggedInUserCache().fetch(url, new RetryingBitmapCallback(url));
   }
 
   /**
@@ -198,7 +198,7 @@ public class UserImage implements Disposable {
         // The retry is posted to the main thread, so the reload runs there after the delay.
         mainThread.executeDelayed(new Runnable() {
           @Override public void run() {
-            bitmaps.getLoggedInUserCache().loadBitmap(url, RetryingBitmapCallback.this);
+            bitmaps.getLoggedInUserCache().fetch(url, RetryingBitmapCallback.this);
           }
         }, RETRY_INTERVAL_MS);
       } else {

@@ -7,9 +7,9 @@ import java.net.URL;
 import java.util.Date;
 import java.util.List;
 
-import retrofit.internal.gson.Gson;
-import retrofit.internal.gson.GsonBuilder;
-import retrofit.internal.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 public class MerchantFeedTweetTask extends TweetLoaderAsyncTask {
   public MerchantFeedTweetTask(URL targetUri, TweetProvider.Callback callback) {

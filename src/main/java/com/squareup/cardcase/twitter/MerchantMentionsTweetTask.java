@@ -7,8 +7,8 @@ import java.net.URL;
 import java.util.Date;
 import java.util.List;
 
-import retrofit.internal.gson.Gson;
-import retrofit.internal.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class MerchantMentionsTweetTask extends TweetLoaderAsyncTask {
   public MerchantMentionsTweetTask(URL targetUri, TweetProvider.Callback callback) {

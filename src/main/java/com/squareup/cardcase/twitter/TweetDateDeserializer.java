@@ -7,10 +7,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import retrofit.internal.gson.JsonDeserializationContext;
-import retrofit.internal.gson.JsonDeserializer;
-import retrofit.internal.gson.JsonElement;
-import retrofit.internal.gson.JsonParseException;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 public class TweetDateDeserializer implements JsonDeserializer<Date> {
   static final String TWEET_DATE_TIMELINE_FORMAT = "EEE MMM d hh:mm:ss Z yyyy";

@@ -16,7 +16,7 @@ import com.squareup.server.User;
 import com.squareup.tab.TabUtil;
 import com.squareup.ui.AnalyticsOnClickListener;
 import com.squareup.ui.SquareActivity;
-import com.squareup.widget.ShareActionProvider;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import javax.inject.Inject;
 

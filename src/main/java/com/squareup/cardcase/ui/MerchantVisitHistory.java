@@ -231,10 +231,10 @@ public class MerchantVisitHistory extends SafeViewFlipper implements ReceiptHist
                     statusString = context.getString(R.string.refunded);
                 }
                 amountText.setText(context.getString(R.string.receipt_history_refund,
-                        item.getAmount().format(), statusString));
+                        item.getAmount().getFormatted(), statusString));
                 hasPurchaseStatus = false;
             } else {
-                amountText.setText(item.getAmount().format());
+                amountText.setText(item.getAmount().getFormatted());
             }
         }
 

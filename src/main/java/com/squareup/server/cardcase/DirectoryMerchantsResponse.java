@@ -6,7 +6,7 @@ import com.squareup.server.User;
 import java.io.Serializable;
 import java.util.List;
 
-import retrofit.internal.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /** Response listing directory merchants. */
 public class DirectoryMerchantsResponse extends SimpleResponse implements Serializable {

@@ -6,7 +6,7 @@ import com.squareup.server.User;
 import java.io.Serializable;
 import java.util.List;
 
-import retrofit.internal.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Directory response that also carries suggested merchants under the "suggestions" key.

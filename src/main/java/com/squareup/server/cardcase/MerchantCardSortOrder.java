@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit.internal.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /** Card sort order, held as the list of card ids. */
 public class MerchantCardSortOrder extends SimpleResponse implements Serializable {

@@ -3,7 +3,7 @@ package com.squareup.server.cardcase;
 import java.io.Serializable;
 import java.util.List;
 
-import retrofit.internal.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Value type whose equality delegates to the card list, so list order matters.

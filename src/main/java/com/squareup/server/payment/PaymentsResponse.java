@@ -4,7 +4,7 @@ import com.squareup.server.SimpleResponse;
 
 import java.io.Serializable;
 
-import retrofit.internal.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response for the /payments endpoint.
