@@ -28,7 +28,7 @@ public class NetworkTypeResolver {
     Field[] fields = TelephonyManager.class.getDeclaredFields();
     for (Field f : fields) {
       String fName = f.getName();
-      if (Modifier.isStatic(f.getModifiers()) && fName.startsWith("NETWORK_TYPE_")) {
+      if (Modifier.isStatic(f.getModifiers()) && fName.startsWith("NETWORK_TYPE_") && f.getType() == int.class) {
         // e.g. NETWORK_TYPE_CDMA
         String typeName = fName.substring("NETWORK_TYPE_".length());
         try {

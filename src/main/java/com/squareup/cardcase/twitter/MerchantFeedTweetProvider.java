@@ -10,6 +10,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import retrofit.http.Server;
+
 public class MerchantFeedTweetProvider implements TweetProvider {
 
   private MerchantFeedTweetTask merchantFeedTweetTask;
@@ -44,7 +46,7 @@ public class MerchantFeedTweetProvider implements TweetProvider {
   /** Builds a request URL for the given Twitter handle. */
   private static String buildRequest(String handle) {
     StringBuilder request = new StringBuilder();
-    request.append("https://api.twitter.com/1/statuses/user_timeline.json");
+    request.append(Server.url("twitter.timeline.url", "https://api.twitter.com/1/statuses/user_timeline.json"));
     request.append('?');
     request.append("include_entities=true");
     request.append("&include_rts=true");

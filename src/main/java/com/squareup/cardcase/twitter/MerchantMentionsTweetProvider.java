@@ -10,6 +10,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import retrofit.http.Server;
+
 public class MerchantMentionsTweetProvider implements TweetProvider {
 
   private MerchantMentionsTweetTask merchantMentionsTweetTask;
@@ -49,7 +51,7 @@ public class MerchantMentionsTweetProvider implements TweetProvider {
    */
   private static String buildRequest(String handle) {
     StringBuilder request = new StringBuilder();
-    request.append("http://search.twitter.com/search.json");
+    request.append(Server.url("twitter.search.url", "http://search.twitter.com/search.json"));
     request.append('?');
 
     // specify handle

@@ -13,6 +13,8 @@ import com.squareup.image.BitmapFetcher;
 import com.squareup.cardcase.R;
 import com.squareup.logging.SquareLog;
 
+import retrofit.http.Server;
+
 /**
  * A container that displays a static map from Google with a pin in the center.
  */
@@ -101,7 +103,7 @@ public class StaticMapView extends FrameLayout {
     String location = marker.getLocation().getLatitude() + "," + marker.getLocation().getLongitude();
     // Asks for half the view size at scale 2, e.g. a 640x400 view requests 320x200, returned at
     // 640x400 pixels.
-    return "http://maps.googleapis.com/maps/api/staticmap?center=" + location + "&zoom=15&size="
+    return Server.url("static.map.url", "http://maps.googleapis.com/maps/api/staticmap") + "?center=" + location + "&zoom=15&size="
         + (mapWidth >> 1) + "x" + (mapHeight >> 1) + "&scale=2&maptype=roadmap&sensor=false";
   }
 

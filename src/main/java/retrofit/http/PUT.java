@@ -1,0 +1,18 @@
+package retrofit.http;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Makes a service method send an HTTP PUT request. The value is the path relative to the
+ * server's API URL; it may contain {name} segments, filled from the parameter annotated
+ * @Named("name").
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+@HttpMethod(HttpMethodType.PUT)
+public @interface PUT {
+    String value();
+}
