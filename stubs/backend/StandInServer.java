@@ -390,6 +390,22 @@ public final class StandInServer {
     incentiveOfferToken = token;
   }
 
+  /**
+   * An account made as if signed up on another device; with {@code ready}, it also has a picture
+   * and an active card, so that it can open tabs.
+   */
+  public synchronized void addCustomer(String email, String password, String name, boolean ready) {
+    Account account = new Account(String.valueOf(nextAccount++), email, password, name,
+        System.currentTimeMillis());
+    if (ready) {
+      account.image = Png.framed(64, 64, 0x3366cc);
+      account.imageType = "image/png";
+      account.imageVersion++;
+      account.sources.add(new Source(String.valueOf(nextSource++), "visa", "1111"));
+    }
+    accounts.put(account.id, account);
+  }
+
   // ---- HTTP plumbing -------------------------------------------------------------------------
 
   private void serve(HttpExchange exchange) throws IOException {

@@ -1,15 +1,18 @@
 package com.squareup.cardcase;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.squareup.Authenticator;
+import com.squareup.SquareApplication;
 
 import com.squareup.cardcase.ui.RootActivity;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import backend.StandInServer;
@@ -33,6 +36,26 @@ public class App extends ExternalResource {
 
   @Override protected void after() {
     server.stop();
+  }
+
+  /** What the app's own injector holds. */
+  public static <T> T get(Class<T> type) {
+    return ((SquareApplication) RuntimeEnvironment.getApplication()).getInjector().getInstance(type);
+  }
+
+  /** Turns the host's network location on and puts the device at (latitude, longitude). */
+  public static void locate(double latitude, double longitude) {
+    LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.LOCATION_SERVICE);
+    Location location = new Location(LocationManager.NETWORK_PROVIDER);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(20);
+    location.setTime(System.currentTimeMillis());
+    shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    shadowOf(manager).simulateLocation(location);
   }
 
   /** Starts the app as the launcher does. */
@@ -72,17 +95,26 @@ public class App extends ExternalResource {
     }
   }
 
-  /** Creates an account on the stand-in, as another device would. */
-  public String createAccount(String email, String password, String name) throws Exception {
-    HttpURLConnection connection =
-        (HttpURLConnection) new URL(server.baseUrl() + "account/create").openConnection();
-    connection.setDoOutput(true);
-    String body = "email=" + URLEncoder.encode(email, "UTF-8") + "&password="
-        + URLEncoder.encode(password, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8");
-    OutputStream out = connection.getOutputStream();
-    out.write(body.getBytes("UTF-8"));
-    out.close();
-    if (connection.getResponseCode() != 200) throw new AssertionError(connection.getResponseCode());
-    return email;
+  /**
+   * Signs in through the app as a user does: the launcher, the landing screen's "sign in", the
+   * login form. The account is made on the stand-in first, able to open tabs when ready is set.
+   * Returns the screen the app reaches.
+   */
+  public Activity signIn(String email, boolean ready) throws Exception {
+    server.addCustomer(email, "password1", "Pat Buyer", ready);
+    locate(37.7690, -122.4225);
+    Activity landing = follow(launch());
+    landing.findViewById(R.id.sign_in_button).performClick();
+    Activity login = follow(landing);
+    ((TextView) login.findViewById(R.id.email_field)).setText(email);
+    ((TextView) login.findViewById(R.id.password_field)).setText("password1");
+    login.findViewById(R.id.sign_in_button).performClick();
+    final Authenticator authenticator = get(Authenticator.class);
+    await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return authenticator.isLoggedIn();
+      }
+    });
+    return follow(follow(login));
   }
 }
