@@ -7,7 +7,8 @@
 // log/create and Hoptoad notices, and has one route the app never calls that stands in for a
 // merchant's register adding items to a tab (POST stand-in/tabs/{id}/items). Nothing persists;
 // no HTTPS; no merchant-side endpoints. Tests use the Java API (start, stop, port, merchants,
-// addItem, logEntries, hoptoadNotices); the start script uses main.
+// addItem, logEntries, hoptoadNotices, expireSessions, addNotification); the start script uses
+// main.
 package backend;
 
 import com.google.gson.Gson;
@@ -119,6 +120,7 @@ public final class StandInServer {
     String state;
     String postalCode;
     boolean incentive;
+    final JsonArray notifications = new JsonArray();
     final List<Source> sources = new ArrayList<Source>();
     final Map<String, Card> cards = new LinkedHashMap<String, Card>();
 
@@ -388,6 +390,22 @@ public final class StandInServer {
    */
   public synchronized void setIncentiveOffer(String token) {
     incentiveOfferToken = token;
+  }
+
+  /** Makes account/status hand the account's user this (non-lock-out) notification from now on. */
+  public synchronized void addNotification(String email, String deliveryId, String title,
+      String message) {
+    JsonObject o = new JsonObject();
+    o.addProperty("delivery_id", deliveryId);
+    o.addProperty("title", title);
+    o.addProperty("message", message);
+    o.addProperty("lock_out", false);
+    accountByEmail(email).notifications.add(o);
+  }
+
+  /** Forgets every session, as when they time out: calls that need one are answered 401. */
+  public synchronized void expireSessions() {
+    sessions.clear();
   }
 
   /**
@@ -760,7 +778,7 @@ public final class StandInServer {
       incentives.add(incentive);
     }
     o.add("incentives", incentives);
-    o.add("notifications", new JsonArray());
+    o.add("notifications", account.notifications);
     JsonObject alerts = new JsonObject();
     alerts.addProperty("swipe_failures_before_initial_alert", 2);
     alerts.addProperty("swipe_failures_before_secondary_alert", 10000);

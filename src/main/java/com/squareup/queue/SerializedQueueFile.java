@@ -106,7 +106,6 @@ public class SerializedQueueFile<T extends Serializable> implements SerializedQu
       }
     } catch (IOException e) {
       SquareFileException sfe = new SquareFileException(file, "Failed to remove", e);
-      monitor.handleFileException(sfe);
       if (!monitor.handleFileException(sfe)) throw sfe;
     }
   }

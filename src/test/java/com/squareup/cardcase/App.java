@@ -13,6 +13,11 @@ import com.squareup.SquareApplication;
 
 import com.squareup.cardcase.ui.RootActivity;
 
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 
 import backend.StandInServer;
@@ -29,13 +34,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class App extends ExternalResource {
   public final StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT);
+  private FileLock port;
 
   @Override protected void before() throws Throwable {
+    // Test runs of other checkouts on this machine wait for the port in turn.
+    port = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "stand-in.lock"),
+        StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
     server.start();
   }
 
   @Override protected void after() {
     server.stop();
+    try {
+      port.channel().close();
+    } catch (IOException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** What the app's own injector holds. */
