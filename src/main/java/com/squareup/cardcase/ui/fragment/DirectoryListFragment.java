@@ -124,6 +124,10 @@ public class DirectoryListFragment extends MerchantsListFragment
         }
       }
 
+      @Override public void onEmpty() {
+        showError(R.string.no_results_error_title, R.string.no_results_error_message, false);
+      }
+
       @Override public void kickOff() {
         directoryProvider.search(SEARCH_REQUEST_SIZE, query, this);
       }
