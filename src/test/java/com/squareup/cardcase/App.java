@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.squareup.Authenticator;
@@ -25,6 +26,7 @@ import backend.StandInServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +68,7 @@ public class App extends ExternalResource {
     location.setLongitude(longitude);
     location.setAccuracy(20);
     location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
@@ -79,14 +82,19 @@ public class App extends ExternalResource {
     return Robolectric.buildActivity(RootActivity.class, intent).setup().get();
   }
 
-  /** Creates the activity that from started last, as the host would. */
+  /**
+   * Creates the activity that from started last, as the host would: one that finishes in onCreate
+   * (a trampoline) is not started or resumed.
+   */
   public static Activity follow(Activity from) throws Exception {
     Intent intent = shadowOf(from).getNextStartedActivity();
     if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     if (intent == null) throw new AssertionError("nothing started from " + from);
-    Class<? extends Activity> type =
-        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-    return Robolectric.buildActivity(type, intent).setup().get();
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    controller.create();
+    if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+    return controller.get();
   }
 
   /** Lets the main looper run until the condition holds (background work posts back to it). */
@@ -112,7 +120,7 @@ public class App extends ExternalResource {
   /**
    * Signs in through the app as a user does: the launcher, the landing screen's "sign in", the
    * login form. The account is made on the stand-in first, able to open tabs when ready is set.
-   * Returns the screen the app reaches.
+   * Returns the screen the app reaches: pay home when ready, else the enable-tabs flow.
    */
   public Activity signIn(String email, boolean ready) throws Exception {
     server.addCustomer(email, "password1", "Pat Buyer", ready);
@@ -129,6 +137,7 @@ public class App extends ExternalResource {
         return authenticator.isLoggedIn();
       }
     });
-    return follow(follow(login));
+    Activity next = follow(login);
+    return ready ? follow(next) : next;
   }
 }

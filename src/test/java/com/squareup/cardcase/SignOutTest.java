@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -63,7 +62,7 @@ public class SignOutTest {
     confirm.findViewById(android.R.id.button1).performClick();
     shadowOf(Looper.getMainLooper()).idle();
 
-    Activity landing = follow(follow(follow(account)));
+    Activity landing = App.follow(App.follow(App.follow(account)));
     assertTrue(landing.toString(), landing instanceof CardCaseLandingActivity);
     assertFalse(App.get(Authenticator.class).isLoggedIn());
     assertFalse(sessionFile.exists());
@@ -85,23 +84,10 @@ public class SignOutTest {
         return shadowOf(account).peekNextStartedActivity() != null;
       }
     });
-    Activity landing = follow(follow(follow(account)));
+    Activity landing = App.follow(App.follow(App.follow(account)));
     assertTrue(landing.toString(), landing instanceof CardCaseLandingActivity);
     assertFalse(App.get(Authenticator.class).isLoggedIn());
     assertFalse(new File(dataDirectory(), "session.json").exists());
-  }
-
-  /**
-   * App.follow as a device does it: an activity that finishes in onCreate (the StartRootActivity
-   * trampoline) is not started or resumed, so it starts RootActivity once, not twice.
-   */
-  private static Activity follow(Activity from) throws Exception {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-    controller.create();
-    if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
-    return controller.get();
   }
 
   /**

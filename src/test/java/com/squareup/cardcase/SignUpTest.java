@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,7 +62,7 @@ public class SignUpTest {
     tapNext(signup);
 
     awaitStart(signup);
-    Activity home = follow(follow(follow(signup)));
+    Activity home = App.follow(App.follow(App.follow(signup)));
     assertTrue(home.toString(), home instanceof PayHomeActivity);
     final User user = App.get(Authenticator.class).getUser();
     assertEquals("Pat Buyer", user.getName());
@@ -142,19 +141,6 @@ public class SignUpTest {
         return shownStep(signup) == R.id.account_payment_card;
       }
     });
-  }
-
-  /**
-   * App.follow as a device does it: an activity that finishes in onCreate (the StartRootActivity
-   * trampoline) is not started or resumed, so it starts RootActivity once, not twice.
-   */
-  private static Activity follow(Activity from) throws Exception {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-    controller.create();
-    if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
-    return controller.get();
   }
 
   private static void awaitStart(final Activity from) throws Exception {
