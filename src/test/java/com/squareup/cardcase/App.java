@@ -1,12 +1,15 @@
 package com.squareup.cardcase;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.squareup.Authenticator;
@@ -27,6 +30,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,5 +143,23 @@ public class App extends ExternalResource {
     });
     Activity next = follow(login);
     return ready ? follow(next) : next;
+  }
+
+  /** The texts of the dialog showing last, one line each; empty when none is showing. */
+  public static String dialogText() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    StringBuilder text = new StringBuilder();
+    if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text);
+    return text.toString();
+  }
+
+  /** Appends the texts of view and of the views inside it, one line each. */
+  public static void collect(View view, StringBuilder text) {
+    if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        collect(((ViewGroup) view).getChildAt(i), text);
+      }
+    }
   }
 }

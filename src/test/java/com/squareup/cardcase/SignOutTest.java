@@ -76,15 +76,15 @@ public class SignOutTest {
   }
 
   @Test public void expiredSessionReturnsToLanding() throws Exception {
-    Activity home = app.signIn("pat@example.com", true);
+    final Activity home = app.signIn("pat@example.com", true);
     app.server.expireSessions();
-    final Activity account = openAccount(home);
+    App.get(Authenticator.class).refresh(home);
     App.await(new Callable<Boolean>() {
       @Override public Boolean call() {
-        return shadowOf(account).peekNextStartedActivity() != null;
+        return shadowOf(home).peekNextStartedActivity() != null;
       }
     });
-    Activity landing = App.follow(App.follow(App.follow(account)));
+    Activity landing = App.follow(App.follow(App.follow(home)));
     assertTrue(landing.toString(), landing instanceof CardCaseLandingActivity);
     assertFalse(App.get(Authenticator.class).isLoggedIn());
     assertFalse(new File(dataDirectory(), "session.json").exists());

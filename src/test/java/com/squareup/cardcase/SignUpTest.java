@@ -2,12 +2,10 @@ package com.squareup.cardcase;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -115,7 +112,7 @@ public class SignUpTest {
     tapNext(signup);
     App.await(new Callable<Boolean>() {
       @Override public Boolean call() {
-        return dialogText().contains("The card has expired.");
+        return App.dialogText().contains("The card has expired.");
       }
     });
     assertDialog("Card declined", "The card has expired.");
@@ -194,24 +191,7 @@ public class SignUpTest {
   }
 
   private static void assertDialog(String title, String message) {
-    String text = dialogText();
+    String text = App.dialogText();
     assertTrue(text, text.contains(title) && text.contains(message));
-  }
-
-  /** The texts of the dialog shown last. */
-  private static String dialogText() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    StringBuilder text = new StringBuilder();
-    if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text);
-    return text.toString();
-  }
-
-  private static void collect(View view, StringBuilder text) {
-    if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), text);
-      }
-    }
   }
 }

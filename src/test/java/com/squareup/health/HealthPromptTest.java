@@ -19,6 +19,7 @@ import com.squareup.ui.PromptActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import backend.StandInServer;
@@ -45,8 +46,11 @@ public class HealthPromptTest {
     Application application = RuntimeEnvironment.getApplication();
     // The disk fills up: the session file now sits on a device that takes no more bytes.
     File session = new File(application.getFilesDir(), "session.json");
-    assertTrue(session.delete());
-    Files.createSymbolicLink(session.toPath(), Paths.get("/dev/full"));
+    App.settle(1000); // pay home's account refresh saves the session first
+    File link = new File(application.getFilesDir(), "full");
+    Files.createSymbolicLink(link.toPath(), Paths.get("/dev/full"));
+    Files.move(link.toPath(), session.toPath(), StandardCopyOption.REPLACE_EXISTING,
+        StandardCopyOption.ATOMIC_MOVE);
     // The device has a market app.
     Intent market = Intents.getMarketIntent(application);
     ResolveInfo marketApp = new ResolveInfo();

@@ -10,10 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.squareup.cardcase.App;
 import com.squareup.cardcase.R;
@@ -189,17 +187,8 @@ public final class Host {
   public static String texts(ListView list) {
     StringBuilder texts = new StringBuilder();
     ListAdapter adapter = list.getAdapter();
-    for (int i = 0; i < adapter.getCount(); i++) collect(adapter.getView(i, null, list), texts);
+    for (int i = 0; i < adapter.getCount(); i++) App.collect(adapter.getView(i, null, list), texts);
     return texts.toString();
-  }
-
-  private static void collect(View view, StringBuilder texts) {
-    if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), texts);
-      }
-    }
   }
 
   private static Activity rowOf(Activity activity, final String merchantId, Integer buttonId)

@@ -1,9 +1,7 @@
 package com.squareup.ui;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.squareup.Authenticator;
@@ -16,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +35,7 @@ public class LoginActivityTest {
     login.findViewById(R.id.sign_in_button).performClick();
     App.await(new Callable<Boolean>() {
       @Override public Boolean call() {
-        return dialogText().contains("Unknown email or password.");
+        return App.dialogText().contains("Unknown email or password.");
       }
     });
     assertFalse(App.get(Authenticator.class).isLoggedIn());
@@ -55,7 +52,7 @@ public class LoginActivityTest {
     assertFalse(signIn.isEnabled());
     signIn.performClick();
     assertEquals("Please enter your email and password.", ShadowToast.getTextOfLatestToast());
-    assertEquals("", dialogText());
+    assertEquals("", App.dialogText());
 
     ((TextView) login.findViewById(R.id.password_field)).setText("password1");
     assertTrue(signIn.isEnabled());
@@ -68,22 +65,5 @@ public class LoginActivityTest {
     Activity login = App.follow(landing);
     assertTrue(login.toString(), login instanceof LoginActivity);
     return login;
-  }
-
-  /** The texts of the dialog showing last, empty when none is showing. */
-  private static String dialogText() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    StringBuilder text = new StringBuilder();
-    if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), text);
-    return text.toString();
-  }
-
-  private static void collect(View view, StringBuilder text) {
-    if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), text);
-      }
-    }
   }
 }
