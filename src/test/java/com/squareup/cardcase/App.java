@@ -16,6 +16,7 @@ import com.squareup.Authenticator;
 import com.squareup.SquareApplication;
 
 import com.squareup.cardcase.ui.RootActivity;
+import com.squareup.cardcase.ui.list.MerchantListItem;
 
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -161,5 +162,27 @@ public class App extends ExternalResource {
         collect(((ViewGroup) view).getChildAt(i), text);
       }
     }
+  }
+
+  /** Taps the first merchant row of a list screen once the list shows one. */
+  public static void tapFirstMerchant(final Activity home) throws Exception {
+    await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return firstRow(home.getWindow().getDecorView()) != null;
+      }
+    });
+    firstRow(home.getWindow().getDecorView()).performClick();
+  }
+
+  private static MerchantListItem firstRow(View view) {
+    if (view instanceof MerchantListItem) return (MerchantListItem) view;
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        MerchantListItem row = firstRow(group.getChildAt(i));
+        if (row != null) return row;
+      }
+    }
+    return null;
   }
 }

@@ -5,15 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.squareup.Intents;
 import com.squareup.cardcase.App;
 import com.squareup.cardcase.R;
-import com.squareup.cardcase.ui.list.MerchantListItem;
 import com.squareup.ui.PromptActivity;
 
 import java.io.File;
@@ -88,12 +85,7 @@ public class HealthPromptTest {
         ShadowToast.getTextOfLatestToast());
 
     // Other screens no longer open.
-    App.await(new Callable<Boolean>() {
-      @Override public Boolean call() {
-        return firstRow(home.getWindow().getDecorView()) != null;
-      }
-    });
-    firstRow(home.getWindow().getDecorView()).performClick();
+    App.tapFirstMerchant(home);
     assertNull(shadowOf(home).getNextStartedActivity());
   }
 
@@ -108,17 +100,5 @@ public class HealthPromptTest {
       }
     });
     return found[0];
-  }
-
-  private static MerchantListItem firstRow(View view) {
-    if (view instanceof MerchantListItem) return (MerchantListItem) view;
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        MerchantListItem row = firstRow(group.getChildAt(i));
-        if (row != null) return row;
-      }
-    }
-    return null;
   }
 }

@@ -1,14 +1,11 @@
 package com.squareup.log;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.squareup.Authenticator;
 import com.squareup.SquareApplication;
 import com.squareup.cardcase.App;
 import com.squareup.cardcase.ui.MerchantThemedActivity;
-import com.squareup.cardcase.ui.list.MerchantListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +32,7 @@ public class ServerLogTest {
   @Test public void merchantViewsAndCrashesReachLogCreate() throws Exception {
     final Activity home = app.signIn("pat@example.com", true);
     String userId = App.get(Authenticator.class).getUser().getId();
-    App.await(new Callable<Boolean>() {
-      @Override public Boolean call() {
-        return firstRow(home.getWindow().getDecorView()) != null;
-      }
-    });
-    firstRow(home.getWindow().getDecorView()).performClick();
+    App.tapFirstMerchant(home);
     String merchantId = MerchantThemedActivity.getMerchant(App.follow(home).getIntent()).getId();
     StandInServer.LogEntry view = awaitEntries("merchant/view", 1).get(0);
     assertEquals("\"" + merchantId + "\"", view.body);
@@ -107,17 +99,5 @@ public class ServerLogTest {
       }
     });
     return found;
-  }
-
-  private static MerchantListItem firstRow(View view) {
-    if (view instanceof MerchantListItem) return (MerchantListItem) view;
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        MerchantListItem row = firstRow(group.getChildAt(i));
-        if (row != null) return row;
-      }
-    }
-    return null;
   }
 }

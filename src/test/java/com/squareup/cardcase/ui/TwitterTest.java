@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import com.squareup.cardcase.App;
 import com.squareup.cardcase.R;
 import com.squareup.cardcase.twitter.Tweet;
 import com.squareup.cardcase.twitter.TwitterFeedPanel;
-import com.squareup.cardcase.ui.list.MerchantListItem;
 import com.squareup.server.GsonProvider;
 import com.squareup.server.User;
 import com.viewpagerindicator.TitlePageIndicator;
@@ -108,12 +106,7 @@ public class TwitterTest {
   /** Signs in, opens the first merchant of the home list and its tweets row. */
   private Activity openTweets() throws Exception {
     final Activity home = app.signIn("pat@example.com", true);
-    App.await(new Callable<Boolean>() {
-      @Override public Boolean call() {
-        return firstRow(home.getWindow().getDecorView()) != null;
-      }
-    });
-    firstRow(home.getWindow().getDecorView()).performClick();
+    App.tapFirstMerchant(home);
     final Activity detail = App.follow(home);
     App.await(new Callable<Boolean>() {
       @Override public Boolean call() {
@@ -123,18 +116,6 @@ public class TwitterTest {
     });
     detail.findViewById(R.id.tweets_row).performClick();
     return App.follow(detail);
-  }
-
-  private static MerchantListItem firstRow(View view) {
-    if (view instanceof MerchantListItem) return (MerchantListItem) view;
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        MerchantListItem row = firstRow(group.getChildAt(i));
-        if (row != null) return row;
-      }
-    }
-    return null;
   }
 
   private static String text(View view, int id) {
