@@ -130,6 +130,15 @@ public class App extends ExternalResource {
   public Activity signIn(String email, boolean ready) throws Exception {
     server.addCustomer(email, "password1", "Pat Buyer", ready);
     locate(37.7690, -122.4225);
+    Activity next = follow(logIn(email));
+    return ready ? follow(next) : next;
+  }
+
+  /**
+   * Logs in with an account already on the stand-in (password "password1") through the landing
+   * and login screens; returns the login screen once the app holds the session.
+   */
+  public static Activity logIn(String email) throws Exception {
     Activity landing = follow(launch());
     landing.findViewById(R.id.sign_in_button).performClick();
     Activity login = follow(landing);
@@ -142,8 +151,7 @@ public class App extends ExternalResource {
         return authenticator.isLoggedIn();
       }
     });
-    Activity next = follow(login);
-    return ready ? follow(next) : next;
+    return login;
   }
 
   /** The texts of the dialog showing last, one line each; empty when none is showing. */

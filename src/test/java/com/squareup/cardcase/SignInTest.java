@@ -1,14 +1,11 @@
 package com.squareup.cardcase;
 
 import android.app.Activity;
-import android.widget.TextView;
 
-import com.squareup.Authenticator;
 import com.squareup.cardcase.ui.PayHomeActivity;
 import com.squareup.cardcase.ui.account.EditAccountActivity;
 import com.squareup.widgets.SafeViewFlipper;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,20 +25,7 @@ public class SignInTest {
   }
 
   @Test public void logInWithoutPhotoOrCardAsksToEnableTabs() throws Exception {
-    app.server.addCustomer("pat@example.com", "password1", "Pat Buyer", false);
-    Activity landing = App.follow(App.launch());
-    landing.findViewById(R.id.sign_in_button).performClick();
-    Activity login = App.follow(landing);
-    ((TextView) login.findViewById(R.id.email_field)).setText("pat@example.com");
-    ((TextView) login.findViewById(R.id.password_field)).setText("password1");
-    login.findViewById(R.id.sign_in_button).performClick();
-    final Authenticator authenticator = App.get(Authenticator.class);
-    App.await(new Callable<Boolean>() {
-      @Override public Boolean call() {
-        return authenticator.isLoggedIn();
-      }
-    });
-    Activity edit = App.follow(login);
+    Activity edit = app.signIn("pat@example.com", false);
     assertTrue(edit.toString(), edit instanceof EditAccountActivity);
     SafeViewFlipper steps = (SafeViewFlipper) edit.findViewById(R.id.account_flipper);
     assertEquals(R.id.account_your_id, steps.getCurrentView().getId());

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.squareup.cardcase.App;
 import com.squareup.cardcase.R;
@@ -99,13 +98,7 @@ public class TabsTest {
   @Test public void checkInWithoutPhotoOrCardAsksToEnableTabsFirst() throws Exception {
     app.server.addCustomer(EMAIL, "password1", "Pat Buyer", false);
     App.locate(BLUE_DOOR_LAT, BLUE_DOOR_LNG);
-    Activity landing = App.follow(App.launch());
-    landing.findViewById(R.id.sign_in_button).performClick();
-    Activity login = App.follow(landing);
-    ((TextView) login.findViewById(R.id.email_field)).setText(EMAIL);
-    ((TextView) login.findViewById(R.id.password_field)).setText("password1");
-    login.findViewById(R.id.sign_in_button).performClick();
-    Host.awaitStarted(login);
+    Host.awaitStarted(App.logIn(EMAIL));
 
     Activity detail = Host.tapMerchant(App.follow(App.launch()), BLUE_DOOR);
     detail.findViewById(R.id.check_in).performClick();

@@ -1,11 +1,7 @@
 package com.squareup.cardcase.ui;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -30,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.squareup.cardcase.ui.MerchantScreens.find;
 import static com.squareup.cardcase.ui.MerchantScreens.merchantList;
@@ -155,16 +150,7 @@ public class DirectoryTest {
   /** The next network fix, 20 s (the interval the app asks for) after the one before. */
   private static void moveTo(double latitude, double longitude) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-    Location location = new Location(LocationManager.NETWORK_PROVIDER);
-    location.setLatitude(latitude);
-    location.setLongitude(longitude);
-    location.setAccuracy(20);
-    location.setTime(System.currentTimeMillis());
-    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-    LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-        .getSystemService(Context.LOCATION_SERVICE);
-    shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
-    shadowOf(manager).simulateLocation(location);
+    App.locate(latitude, longitude);
     shadowOf(Looper.getMainLooper()).idle();
   }
 

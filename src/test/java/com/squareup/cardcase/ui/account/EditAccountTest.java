@@ -143,7 +143,7 @@ public class EditAccountTest {
   @Test public void enableTabsForResultFromCheckIn() throws Exception {
     app.server.addCustomer("new@example.com", "password1", "Nia New", false);
     App.locate(37.7690, -122.4222);
-    PayerAccountTest.logIn("new@example.com");
+    App.logIn("new@example.com");
     // Login goes on to account editing; the user starts the app again instead.
     Activity home = App.follow(App.launch());
     final ListView list = (ListView) home.findViewById(R.id.merchant_list);

@@ -104,7 +104,7 @@ public class PayerAccountTest {
         "email=new@example.com&password=password1&name=Nia+New&incentive_offer_token=offer-1");
     String expiry = new SimpleDateFormat("MMMM d, yyyy")
         .format(new Date(System.currentTimeMillis() + 28L * 24 * 60 * 60 * 1000));
-    logIn("new@example.com");
+    App.logIn("new@example.com");
     // Without a photo and card, login goes on to account editing; the user starts the app again.
     final Activity home = App.follow(App.launch());
     // Pay home shows the account alert while there is an incentive; it opens the account.
@@ -170,22 +170,6 @@ public class PayerAccountTest {
 
   private static String text(Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
-  /** Signs in through the landing and login screens with an account already on the stand-in. */
-  static void logIn(String email) throws Exception {
-    Activity landing = App.follow(App.launch());
-    landing.findViewById(R.id.sign_in_button).performClick();
-    Activity login = App.follow(landing);
-    ((TextView) login.findViewById(R.id.email_field)).setText(email);
-    ((TextView) login.findViewById(R.id.password_field)).setText("password1");
-    login.findViewById(R.id.sign_in_button).performClick();
-    final Authenticator authenticator = App.get(Authenticator.class);
-    App.await(new Callable<Boolean>() {
-      @Override public Boolean call() {
-        return authenticator.isLoggedIn();
-      }
-    });
   }
 
   /** A form post to the stand-in, as the app's REST client sends it. */
