@@ -18,6 +18,7 @@ import com.squareup.SquareApplication;
 import com.squareup.cardcase.ui.RootActivity;
 import com.squareup.cardcase.ui.list.MerchantListItem;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -111,6 +112,15 @@ public class App extends ExternalResource {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
       Thread.sleep(20);
     }
+  }
+
+  /** Waits for a delete that the app hands to its file thread. */
+  public static void awaitDeleted(final File file) throws Exception {
+    await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return !file.exists();
+      }
+    });
   }
 
   /** Lets queued background work land for a while. */

@@ -50,7 +50,7 @@ public class SignOutTest {
         RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     String merchantId = checkIn(home, notifications);
     Activity account = openAccount(home);
-    User user = App.get(Authenticator.class).getUser();
+    final User user = App.get(Authenticator.class).getUser();
     File sessionFile = new File(dataDirectory(), "session.json");
     assertTrue(sessionFile.exists());
 
@@ -65,8 +65,12 @@ public class SignOutTest {
     Activity landing = App.follow(App.follow(App.follow(account)));
     assertTrue(landing.toString(), landing instanceof CardCaseLandingActivity);
     assertFalse(App.get(Authenticator.class).isLoggedIn());
-    assertFalse(sessionFile.exists());
-    assertNull(Users.persistent(user.getId()).getSynchronous());
+    App.awaitDeleted(sessionFile);
+    App.await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return Users.persistent(user.getId()).getSynchronous() == null;
+      }
+    });
     assertEquals(0, shadowOf(notifications).size());
     // The server ends the session the app names in its logout call, and with it the open tab.
     assertNull(app.server.openTabId("pat@example.com", merchantId));
@@ -87,7 +91,7 @@ public class SignOutTest {
     Activity landing = App.follow(App.follow(App.follow(home)));
     assertTrue(landing.toString(), landing instanceof CardCaseLandingActivity);
     assertFalse(App.get(Authenticator.class).isLoggedIn());
-    assertFalse(new File(dataDirectory(), "session.json").exists());
+    App.awaitDeleted(new File(dataDirectory(), "session.json"));
   }
 
   /**

@@ -77,7 +77,7 @@ public class QueueServiceTest {
     assertEquals(0, queues.getTaskQueue().size());
     assertEquals(0, queues.getTransientTasks().size());
     assertNull(App.get(QueueService.ProcessNotifier.class).getLastFailedTaskClassName());
-    assertFalse(photo.exists());
+    App.awaitDeleted(photo);
     assertArrayEquals(PNG, download(user.getProfileImageUrl()));
   }
 
@@ -133,7 +133,7 @@ public class QueueServiceTest {
       }
     });
     assertEquals(0, Queues.forUser(restored).getTaskQueue().size());
-    assertFalse(photo.exists());
+    App.awaitDeleted(photo);
     assertArrayEquals(PNG, download(user.getProfileImageUrl()));
   }
 
