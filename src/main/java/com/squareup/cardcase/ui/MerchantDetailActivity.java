@@ -241,6 +241,8 @@ public class MerchantDetailActivity extends MerchantThemedActivity implements Ca
     if (detailFragment == null) {
       detailFragment = MerchantDetailFragment.newInstance(merchant, getShowStyle());
       transaction.replace(R.id.fragment_container, detailFragment, DETAIL_FRAGMENT_TAG).commit();
+      // Run now, so the fragment is created before replies waiting on the main thread reach it.
+      getSupportFragmentManager().executePendingTransactions();
     }
   }
 

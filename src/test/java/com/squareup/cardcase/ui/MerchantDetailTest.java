@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.squareup.cardcase.ui.MerchantScreens.find;
@@ -128,6 +131,23 @@ public class MerchantDetailTest {
     assertEquals("Paper Lantern Books", title(detail));
   }
 
+  /** The merchant reply and the account/status reply reach the main thread together. */
+  @Test public void linkShowsMerchantWhenBothRepliesArriveTogether() throws Exception {
+    app.signIn("pat@example.com", true);
+    Activity root = Robolectric.buildActivity(RootActivity.class, link("pl2v9d")).setup().get();
+    final MerchantDetailActivity loading = (MerchantDetailActivity) App.follow(root);
+    ShadowPausedMessageQueue queue =
+        (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+    long end = System.currentTimeMillis() + 10000;
+    while (queue.internalGetSize() < 2 && System.currentTimeMillis() < end) Thread.sleep(20);
+    App.await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return loading.getSupportFragmentManager().findFragmentByTag("DETAIL_FRAGMENT_TAG") != null;
+      }
+    });
+    assertEquals("Paper Lantern Books", title(loading));
+  }
+
   /** A merchant that can't be loaded, by link or by id, leaves for pay home with a toast. */
   @Test public void unknownMerchantGoesToPayHome() throws Exception {
     app.signIn("pat@example.com", true);
@@ -148,9 +168,15 @@ public class MerchantDetailTest {
     return App.follow(home);
   }
 
+  /** The merchant's shared link, resolved by the package manager as a browser tap would be. */
   private Intent link(String token) {
-    return new Intent(Intent.ACTION_VIEW, Uri.parse(app.server.baseUrl() + "places/" + token))
-        .setClass(RuntimeEnvironment.getApplication(), RootActivity.class);
+    Intent intent = new Intent(Intent.ACTION_VIEW,
+        Uri.parse(app.server.baseUrl() + "places/" + token))
+        .addCategory(Intent.CATEGORY_BROWSABLE);
+    ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager()
+        .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+    assertEquals(RootActivity.class.getName(), handler.activityInfo.name);
+    return intent.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
   }
 
   /**
