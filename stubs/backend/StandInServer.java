@@ -440,14 +440,17 @@ public final class StandInServer {
     } catch (RuntimeException e) {
       response = json(500, error("Server error", String.valueOf(e)));
     }
-    try {
-      exchange.getResponseHeaders().set("Content-Type", response.contentType);
-      exchange.sendResponseHeaders(response.status, response.body.length);
-      OutputStream out = exchange.getResponseBody();
-      out.write(response.body);
-      out.close();
-    } finally {
-      exchange.close();
+    // stop() closes every connection; a reply is written whole before that or not at all.
+    synchronized (lifecycle) {
+      try {
+        exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        exchange.sendResponseHeaders(response.status, response.body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(response.body);
+        out.close();
+      } finally {
+        exchange.close();
+      }
     }
   }
 
