@@ -257,6 +257,7 @@ public class Amount implements Comparable<Amount>, Serializable {
         sb.append(digit);
       }
     }
+    if (sb.length() == 1 && sb.charAt(0) == '-') return ZERO;
     return parseDollars(sb.toString());
   }
 
