@@ -42,9 +42,8 @@ public class Card {
                     return brand;
                 }
             }
-            // A code that matches no brand yields null rather than UNKNOWN; Builder.build passes
-            // that null on to the Card constructor, which then fails when it asks the brand for
-            // unmaskedDigits.
+            // A code that matches no brand yields null rather than UNKNOWN; Builder.build turns
+            // that null into UNKNOWN before it calls the Card constructor.
             return null;
         }
 
@@ -217,6 +216,9 @@ public class Card {
             // guess the brand when the code is null or empty.
             if (brandCode != null && brandCode.length() != 0) {
                 brand = Brand.fromShortCode(brandCode);
+                if (brand == null) {
+                    brand = Brand.UNKNOWN;
+                }
             } else {
                 brand = Card.guessBrand(pan);
             }
