@@ -23,7 +23,7 @@ public class ExpiryValidator {
   /**
    * Checks a YYMM expiry string.
    * @param expiry 4-character numeric string.
-   * @return true if and only if it represents a month before the current month.
+   * @return true if and only if it represents the current month or a later one.
    */
   public static boolean isValidExpiryCode(String expiry) {
     // The expiry is read as YYMM: "2503" is year 25, month 3.
@@ -35,7 +35,7 @@ public class ExpiryValidator {
    * @param yearString 2-character year, read as 20xx unless that is {@link #YEAR_WINDOW} or
    * more years ahead, then as 19xx.
    * @param monthString One-based month string.
-   * @return true if and only if the given expiry lies before the current month.
+   * @return true if and only if the given expiry lies in the current month or later.
    */
   public static boolean isValidExpiry(String yearString, String monthString) {
     return INSTANCE.checkExpiry(yearString, monthString);
@@ -64,9 +64,9 @@ public class ExpiryValidator {
         return false;
       }
 
-      // Returns true only when the expiry month is already past; the current month itself gives
-      // false.
-      return todayYear > expYear || (todayYear == expYear && todayMonth > expMonth);
+      // Returns true only when the expiry month is not yet past; the current month itself gives
+      // true.
+      return expYear > todayYear || (expYear == todayYear && expMonth >= todayMonth);
     } catch (NumberFormatException ex) {
       return false;
     }
