@@ -6,6 +6,7 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
@@ -13,14 +14,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
 public class TweetDateDeserializer implements JsonDeserializer<Date> {
-  static final String TWEET_DATE_TIMELINE_FORMAT = "EEE MMM d hh:mm:ss Z yyyy";
-  static final String TWEET_DATE_SEARCH_FORMAT = "EEE, d MMM yyyy hh:mm:ss Z";
+  static final String TWEET_DATE_TIMELINE_FORMAT = "EEE MMM d HH:mm:ss Z yyyy";
+  static final String TWEET_DATE_SEARCH_FORMAT = "EEE, d MMM yyyy HH:mm:ss Z";
   private final SimpleDateFormat simpleDateFormat;
 
   public TweetDateDeserializer(String dateFormat) {
     // SimpleDateFormat is not thread-safe, and each deserializer owns one. Day and month names are
-    // parsed in the device's default locale.
-    simpleDateFormat = new SimpleDateFormat(dateFormat);
+    // parsed in English, as the feed sends them.
+    simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.US);
   }
 
   @Override
