@@ -73,7 +73,7 @@ public class TwitterPagerAdapter extends PagerAdapter {
   }
 
   @Override public void destroyItem(ViewGroup container, int position, Object object) {
-    // Removes by index, assuming the container's child order matches page positions.
-    container.removeViewAt(position);
+    // Removes the page's own view, since the key object is the panel itself.
+    container.removeView((View) object);
   }
 }
