@@ -171,7 +171,7 @@ public class CardCaseLandingActivity extends AbstractCardCaseActivity implements
           }
         });
       }
-    }).run();
+    }).start();
   }
 
   private static Bitmap resizeBgToFitScreen(Bitmap original, DisplayMetrics dm) {
