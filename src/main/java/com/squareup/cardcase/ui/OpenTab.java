@@ -64,8 +64,7 @@ public class OpenTab {
             @Override public void call(Tab response) {
               // The tab monitor starts even when no listener is given.
               TabMonitorService.start(context, response);
-              // Only this success path checks for a null listener; every error path calls it
-              // directly.
+              // A null listener is allowed here and on every error path.
               if (successListener != null) {
                 successListener.onTabOpened(response);
               }
@@ -74,28 +73,38 @@ public class OpenTab {
             @Override public void sessionExpired() {
               super.sessionExpired();
               SquareLog.warning("Unable to open tab: session expired");
-              successListener.onTabOpenedError(merchantId);
+              if (successListener != null) {
+                successListener.onTabOpenedError(merchantId);
+              }
             }
 
             @Override public void networkError() {
               super.networkError();
               SquareLog.warning("Unable to open tab: network error");
-              successListener.onTabOpenedError(merchantId);
+              if (successListener != null) {
+                successListener.onTabOpenedError(merchantId);
+              }
             }
 
             @Override public void clientError(Tab response, int status) {
               super.clientError(response, status);
-              successListener.onTabOpenedError(merchantId);
+              if (successListener != null) {
+                successListener.onTabOpenedError(merchantId);
+              }
             }
 
             @Override public void serverError(String message, int status) {
               super.serverError(message, status);
-              successListener.onTabOpenedError(merchantId);
+              if (successListener != null) {
+                successListener.onTabOpenedError(merchantId);
+              }
             }
 
             @Override public void unexpectedError(Throwable throwable) {
               super.unexpectedError(throwable);
-              successListener.onTabOpenedError(merchantId);
+              if (successListener != null) {
+                successListener.onTabOpenedError(merchantId);
+              }
             }
           });
         }
@@ -107,19 +116,39 @@ public class OpenTab {
             super.clientError(response, statusCode);
             geofences.removeGeofence(merchantId);
             analytics.log("evt_autotab_remove_unknown", "merchantId", merchantId);
-          } else {
+          } else if (successListener != null) {
+            successListener.onTabOpenedError(merchantId);
+          }
+        }
+
+        @Override public void sessionExpired() {
+          super.sessionExpired();
+          SquareLog.warning("Unable to open tab: session expired");
+          if (successListener != null) {
+            successListener.onTabOpenedError(merchantId);
+          }
+        }
+
+        @Override public void networkError() {
+          super.networkError();
+          SquareLog.warning("Unable to open tab: network error");
+          if (successListener != null) {
             successListener.onTabOpenedError(merchantId);
           }
         }
 
         @Override public void serverError(String message, int statusCode) {
           super.serverError(message, statusCode);
-          successListener.onTabOpenedError(merchantId);
+          if (successListener != null) {
+            successListener.onTabOpenedError(merchantId);
+          }
         }
 
         @Override public void unexpectedError(Throwable throwable) {
           super.unexpectedError(throwable);
-          successListener.onTabOpenedError(merchantId);
+          if (successListener != null) {
+            successListener.onTabOpenedError(merchantId);
+          }
         }
       });
     }
