@@ -204,7 +204,7 @@ public class DirectoryListFragment extends MerchantsListFragment
       }
 
       @Override public void kickOff() {
-        performInitialLookup(this);
+        directoryProvider.fetch(pageLimit, MAX_CURATED_MERCHANTS, this);
       }
     }.kickOff();
   }
@@ -310,10 +310,11 @@ public class DirectoryListFragment extends MerchantsListFragment
     super.onLocationChanged(location);
     searchAdapter.updateLocation(location);
     directoryAdapter.updateLocation(location);
-    // lastRequestLocation is only set by performInitialLookup, not by refreshes, so distance is
-    // measured from the first lookup.
+    // lastRequestLocation is set by performInitialLookup and whenever a distance refresh starts, so
+    // distance is measured from the latest lookup.
     double dist = CoreLocations.vectorBetween(location, lastRequestLocation).getMeters();
     if (!isSearchMode() && dist >= REFRESH_DISTANCE_METERS) {
+      lastRequestLocation = location;
       doRefresh("distance", Double.toString(dist));
     }
   }
