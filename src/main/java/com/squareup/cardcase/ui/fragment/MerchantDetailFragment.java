@@ -131,6 +131,7 @@ public class MerchantDetailFragment extends SquareFragment
     private AutoTabControl autoTabControl;
     private TextView incentiveRow;
     private CardCaseMerchants merchants;
+    private boolean animatingToCancel;
 
     /**
      * Rejects a null merchant here, because onCreateView and updateUi dereference it without
@@ -206,6 +207,7 @@ public class MerchantDetailFragment extends SquareFragment
         // state this fragment is never meant to receive.
         switch (getShowStyle()) {
             case ANIMATE_TO_CANCEL_MODE:
+                animatingToCancel = true;
                 openTab(merchant);
                 checkInOutView.animateToCancelMode();
                 // This updates the state so that if the user rotates
@@ -242,7 +244,7 @@ public class MerchantDetailFragment extends SquareFragment
         updateUi();
         // Skipped after ANIMATE_TO_CANCEL_MODE: currentTab may still be null while openTab is
         // pending, and updateTabUI would then show the canceled state over the animation.
-        if (!getShowStyle().equals(ShowStyle.ANIMATE_TO_CANCEL_MODE)) {
+        if (!animatingToCancel) {
             updateTabUI();
         }
 
@@ -458,10 +460,10 @@ public class MerchantDetailFragment extends SquareFragment
     }
 
     /**
-     * optionItem must not be null here, since its intent field is read first.
+     * A null optionItem does nothing.
      */
     private void optionItemClicked(OptionItem optionItem) {
-        if (optionItem.intent != null) {
+        if (optionItem != null && optionItem.intent != null) {
             startActivity(optionItem.intent);
         } else {
             launchFragment(optionItem);
@@ -586,6 +588,7 @@ public class MerchantDetailFragment extends SquareFragment
         // attaches it later.
         openTab.get().open(merchant.getId(), false, new OpenTab.SuccessListener() {
             @Override public void onTabOpened(Tab newTab) {
+                animatingToCancel = false;
                 currentTab = newTab;
                 merchantTabListener.onTabUpdated(currentTab);
                 if (binder != null) {
@@ -594,6 +597,7 @@ public class MerchantDetailFragment extends SquareFragment
             }
 
             @Override public void onTabOpenedError(String merchantId) {
+                animatingToCancel = false;
                 checkInOutView.showCheckInMode();
                 Toast.makeText(getActivity(), R.string.opening_tab_failed, Toast.LENGTH_LONG)
                      .show();
