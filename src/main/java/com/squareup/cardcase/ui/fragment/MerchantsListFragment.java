@@ -230,11 +230,11 @@ public abstract class MerchantsListFragment extends PayHomeFragment
     cardSyncManager.listenForCardUpdates(this);
     // With no data yet, a lookup starts only when a location exists and none has started;
     // otherwise the spinner shows until onLocationChanged starts the load or the pending response
-    // arrives.
+    // arrives, unless a finished load already left its message sheet showing.
     if (adapter.isEmpty()) {
       if (getLocation() != null && !startedLoading) {
         performInitialLookup();
-      } else {
+      } else if (panel.getCurrentView() != messageSheet) {
         panel.setDisplayedChildById(progressBar.getId());
       }
     } else {
