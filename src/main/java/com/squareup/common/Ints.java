@@ -26,9 +26,9 @@ public class Ints {
    */
   public static int highestOneBit(int n) {
     int rightMostBit = 1;
-    // For n at or above 2^30, i shifts to Integer.MIN_VALUE, which is still at most n, so the loop
-    // never ends.
-    for (int i = 1; i <= n; i <<= 1) {
+    // For n at or above 2^30, i shifts to Integer.MIN_VALUE, which is not positive, so the loop
+    // ends there.
+    for (int i = 1; i > 0 && i <= n; i <<= 1) {
       rightMostBit = i;
     }
     return rightMostBit;
