@@ -83,12 +83,12 @@ public class PhoneNumbers {
       return truncateIfNeeded(number, lenient);
     } else {
       String prefix = "";
-      // Formatting works on the raw trimmed text, so punctuation already in the input stays, e.g.
-      // "4155551234" becomes "(415) 555-1234".
-      String digits = number;
-      if (number.startsWith(COUNTRY_CODE)) {
+      // Formatting works on the digits of the trimmed text, so punctuation already in the input is
+      // replaced, e.g. "4155551234" becomes "(415) 555-1234".
+      String digits = stripNonDigits(number);
+      if (digits.startsWith(COUNTRY_CODE)) {
         prefix = COUNTRY_CODE + " ";
-        digits = number.substring(COUNTRY_CODE.length());
+        digits = digits.substring(COUNTRY_CODE.length());
       }
       if (isLongerThanTen(digits)) {
         if (!lenient) {
