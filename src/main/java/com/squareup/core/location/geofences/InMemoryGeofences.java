@@ -80,8 +80,9 @@ public class InMemoryGeofences implements Geofences {
 
   @Override
   public void removeGeofence(GeofenceItem geofenceItem) {
-    // Leaves the fence in activeGeofences, unlike removeGeofence(String).
+    // Also drops the fence from activeGeofences, like removeGeofence(String).
     this.geofences.remove(geofenceItem);
+    this.activeGeofences.remove(geofenceItem);
   }
 
   @Override
