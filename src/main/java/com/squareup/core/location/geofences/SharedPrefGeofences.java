@@ -33,26 +33,28 @@ public class SharedPrefGeofences implements Geofences {
   private HashSet<GeofenceItem> activeFences;
   private final SharedPreferences preferences;
   private final SharedPreferences.Editor editor;
+  private final SharedPreferences.OnSharedPreferenceChangeListener changeListener;
+  private volatile long lastCommitTime;
 
   /**
    * Create a geofences instance using the provided shared preferences context.
    */
   public SharedPrefGeofences(Context context) {
     this.preferences = context.getSharedPreferences(GEOFENCES_SHARED_PREF, Context.MODE_PRIVATE);
-    // SharedPreferences holds this listener only weakly; here it is referenced solely by the
-    // preferences, so it may be collected and stop firing.
-    this.preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+    // SharedPreferences holds this listener only weakly, so this instance keeps a strong
+    // reference to it in a field.
+    this.changeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
       @Override
       public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only a write of COMMIT_KEY triggers a reload. Every commit() writes it, so other
-        // instances sharing this file reload after any change; this instance also reloads its own
-        // write.
-        if (key.equals(COMMIT_KEY)) {
+        // instances sharing this file reload after any change; this instance skips its own write.
+        if (key.equals(COMMIT_KEY) && sharedPreferences.getLong(COMMIT_KEY, 0) != lastCommitTime) {
           GeoLogger.log("Fences detected a change, invalidating.");
           invalidate();
         }
       }
-    });
+    };
+    this.preferences.registerOnSharedPreferenceChangeListener(changeListener);
     // One editor is reused, so puts made by any method stay pending until the next commit.
     this.editor = this.preferences.edit();
     invalidate();
@@ -269,7 +271,9 @@ public class SharedPrefGeofences implements Geofences {
   private void commit() {
     // Writing a new timestamp ensures the key changes, so the change listener fires on every
     // commit.
-    editor.putLong(COMMIT_KEY, System.currentTimeMillis()).commit();
+    long now = System.currentTimeMillis();
+    lastCommitTime = now;
+    editor.putLong(COMMIT_KEY, now).commit();
   }
 
   private static final String JSON_KEY_ID = "id";
