@@ -116,7 +116,7 @@ public class PaymentHistory extends AbstractPaymentHistory implements PendingPay
         PaymentHistoryItem pending = removePendingByTask(task);
         // A failed capture is not moved to the processed list here; FailedQueueListener adds it as
         // a failed item instead.
-        if (!isFailedCapture(task)) {
+        if (pending != null && !isFailedCapture(task)) {
           insertProcessedItem(pending.withProcessingState(ProcessingState.FINISHED));
         }
         fireChanged();
