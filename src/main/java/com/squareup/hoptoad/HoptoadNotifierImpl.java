@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class HoptoadNotifierImpl implements HoptoadNotifier {
   private static final Logger logger = Logger.getLogger(HoptoadNotifierImpl.class);
+  private static final ThreadLocal<Boolean> loggingFailure = new ThreadLocal<Boolean>();
 
   private final String clientName;
   private final String environment;
@@ -40,6 +41,9 @@ public class HoptoadNotifierImpl implements HoptoadNotifier {
    * while sending are not propagated.
    */
   @Override public void send(String message, Throwable e) {
+    if (Boolean.TRUE.equals(loggingFailure.get())) {
+      return;
+    }
     try {
       if (message == null) {
         message = "[No message supplied]";
@@ -62,7 +66,12 @@ public class HoptoadNotifierImpl implements HoptoadNotifier {
                                           .xml();
       send(xml);
     } catch (IOException e1) {
-      logger.warn("Error sending Hoptoad xml", e1);
+      loggingFailure.set(Boolean.TRUE);
+      try {
+        logger.warn("Error sending Hoptoad xml", e1);
+      } finally {
+        loggingFailure.remove();
+      }
     }
   }
 
