@@ -75,10 +75,12 @@ public abstract class AbstractBitmapCache implements BitmapFetcher {
       }
     } else {
       // Moving a callback to a new key drops it from the old key and cancels that key's load
-      // through the delegate, even if other callbacks still wait on it.
+      // through the delegate once no other callbacks still wait on it.
       if (!key.equals(previousKey)) {
         unregisterPending(previousKey, listener);
-        cancel2(previousKey);
+        if (!pendingByKey.containsKey(previousKey)) {
+          cancel2(previousKey);
+        }
         return true; // New load.
       } else {
         return false; // Same as previous one, nothing to do.
@@ -110,11 +112,11 @@ public abstract class AbstractBitmapCache implements BitmapFetcher {
       put(url, bitmap);
       Set<BitmapCallback> callbacks = pendingByKey.get(url);
       if (callbacks != null) {
-        for (BitmapCallback callback : callbacks) {
-          callback.bitmapAvailable(url, bitmap);
-          keysByListener.remove(callback);
-        }
         pendingByKey.remove(url);
+        for (BitmapCallback callback : callbacks) {
+          keysByListener.remove(callback);
+          callback.bitmapAvailable(url, bitmap);
+        }
       }
     }
 
@@ -122,11 +124,11 @@ public abstract class AbstractBitmapCache implements BitmapFetcher {
     public void bitmapFailed(String key, String message) {
       Set<BitmapCallback> callbacks = pendingByKey.get(key);
       if (callbacks != null) {
-        for (BitmapCallback callback : callbacks) {
-          callback.bitmapFailed(key, message);
-          keysByListener.remove(callback);
-        }
         pendingByKey.remove(key);
+        for (BitmapCallback callback : callbacks) {
+          keysByListener.remove(callback);
+          callback.bitmapFailed(key, message);
+        }
       }
     }
   }
