@@ -39,14 +39,14 @@ public class SquareUncaughtExceptionHandler implements Thread.UncaughtExceptionH
             analytics.log("evt_app_crashed",
                 "exception_type", throwable.getClass().getName(),
                 "error_message", throwable.getMessage());
-
+        } catch (Throwable t) {
+            // Don't crash in our crash handler.
+        } finally {
             // Delegating last lets the default handler end the process after the crash has been
             // reported.
             if (androidHandler != null) {
                 androidHandler.uncaughtException(thread, throwable);
             }
-        } catch (Throwable t) {
-            // Don't crash in our crash handler.
         }
     }
 }
