@@ -34,21 +34,25 @@ public abstract class PersistentFile<T> extends FileTask<T> implements Persisten
     /** Writes the value to the file on the current thread and caches it. */
     public void setSynchronous(T value) {
         try {
-            final FileOutputStream out = new FileOutputStream(file);
-            try {
-                write(value, out);
-                // Forces the data to storage before the value is cached, so the cache never holds
-                // a value whose write failed.
-                out.getChannel().force(false);
-                this.value = value;
-            } finally {
-                out.close();
-            }
+            writeToFile(value);
         } catch (IOException ex) {
-            // IOException is reported to the monitor, not thrown, so set()'s catch block only sees
-            // other Throwables.
+            // IOException is reported to the monitor, not thrown; set() calls writeToFile
+            // directly, so its catch block sees write failures as well.
             monitor.handleFileException(new SquareFileException(file,
                     "Problem writing value to PersistentFile: " + value, ex));
+        }
+    }
+
+    private void writeToFile(T value) throws IOException {
+        final FileOutputStream out = new FileOutputStream(file);
+        try {
+            write(value, out);
+            // Forces the data to storage before the value is cached, so the cache never holds
+            // a value whose write failed.
+            out.getChannel().force(false);
+            this.value = value;
+        } finally {
+            out.close();
         }
     }
 
@@ -90,7 +94,7 @@ public abstract class PersistentFile<T> extends FileTask<T> implements Persisten
         Runnable save = new Runnable() {
             @Override public void run() {
                 try {
-                    setSynchronous(value);
+                    writeToFile(value);
                     if (callback != null)
                         successMainThread(callback, handler, value);
                 } catch (Throwable cause) {
