@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
   public static final int DEFAULT_CARD_COLOR = 0xff0e71ac;
 
   // Each match is a run of non-space characters; group 1 gives one initial per word.
-  private final transient Pattern initialsPattern = Pattern.compile("(\\S+)\\s*");
+  private static final Pattern initialsPattern = Pattern.compile("(\\S+)\\s*");
 
   private String id;
   private String name;
