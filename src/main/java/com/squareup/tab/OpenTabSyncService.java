@@ -76,6 +76,8 @@ public class OpenTabSyncService extends Service {
       return;
     }
 
+    // Scheduled up front so a request that fails still leads to another poll.
+    mainThread.executeDelayed(syncRunnable, REFRESH_DELAY);
     tabService.retrieveOpenTabs(new ErrorLoggingCallback<TabList>("Syncing tabs") {
       @Override public void call(TabList tabList) {
         if (!paused) {
@@ -95,8 +97,9 @@ public class OpenTabSyncService extends Service {
           }
         }
 
-        // Reschedules even when paused, but only from the success callback.
+        // On success, restarts the wait for the next poll from now, even when paused.
         if (!destroyed) {
+          mainThread.cancel(syncRunnable);
           mainThread.executeDelayed(syncRunnable, REFRESH_DELAY);
         }
       }
