@@ -1,6 +1,7 @@
 package com.squareup.terminal;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,7 +86,7 @@ public class Response {
     rtn.append(callbackUrl.indexOf('?') > -1 ? '&' : '?')
         .append(PARAM_STATUS)
         .append(status);
-    // Values are appended without encoding, so they must already be valid in a URL.
+    // Values other than the errors are appended without encoding, so they must already be valid in a URL.
     if (referenceId() != null) {
       rtn.append('&')
           .append(PARAM_REFERENCE_ID)
@@ -95,7 +96,7 @@ public class Response {
       if (hasErrors) {
         rtn.append('&')
             .append(PARAM_ERRORS)
-            .append(errorsAsString(errors()));
+            .append(Uri.encode(errorsAsString(errors())));
       } else {
         rtn.append('&')
             .append(PARAM_PAYMENT_ID)
