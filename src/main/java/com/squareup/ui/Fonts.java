@@ -56,15 +56,15 @@ public class Fonts {
     // A width of 0 or less leaves the paint untouched.
     if (desiredWidth > 0) {
       float initialTextWidth = textPaint.measureText(text);
-      if (initialTextWidth != desiredWidth) {
+      if (initialTextWidth > 0 && initialTextWidth != desiredWidth) {
         // Shrink if the text is too wide, grow otherwise, until the width reaches desiredWidth.
         boolean monotonicProperty = initialTextWidth > desiredWidth;
         // Steps of a quarter pixel; the loop ends at the first size that crosses desiredWidth, so
         // a shrink fits and a grow may slightly exceed it.
         float delta = monotonicProperty ? -0.25f : 0.25f;
         float newTextSize = textPaint.getTextSize();
-        // Ends only once the width crosses desiredWidth; if it never does, as with empty text,
-        // this loops forever.
+        // Ends only once the width crosses desiredWidth; text that measures zero wide, such as
+        // empty text, never reaches this loop.
         while (true) {
           newTextSize += delta;
           textPaint.setTextSize(newTextSize);
