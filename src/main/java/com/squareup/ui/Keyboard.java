@@ -225,15 +225,27 @@ public class Keyboard extends ViewGroup {
     if (viewTreeObserver == null || !viewTreeObserver.isAlive()) {
       View rootView = getRootView();
       viewTreeObserver = rootView.getViewTreeObserver();
-      viewTreeObserver.addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
-        @Override public void onGlobalFocusChanged(View oldFocus, View newFocus) {
-          focusedView = newFocus;
-        }
-      });
+      viewTreeObserver.addOnGlobalFocusChangeListener(focusListener);
 
       focusedView = rootView.findFocus();
     }
     return focusedView;
+  }
+
+  private final ViewTreeObserver.OnGlobalFocusChangeListener focusListener =
+      new ViewTreeObserver.OnGlobalFocusChangeListener() {
+        @Override public void onGlobalFocusChanged(View oldFocus, View newFocus) {
+          focusedView = newFocus;
+        }
+      };
+
+  @Override protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
+      viewTreeObserver.removeOnGlobalFocusChangeListener(focusListener);
+    }
+    viewTreeObserver = null;
+    focusedView = null;
   }
 
   private boolean inflated() {
