@@ -60,8 +60,9 @@ public class ServiceLifecyclePlugin<B extends IBinder> extends DefaultLifecycleP
 
   @Override public void onStop() {
     // Must pair with the bind in onStart, because unbindService on a connection that is not bound
-    // throws IllegalArgumentException. The binder field is not cleared here.
+    // throws IllegalArgumentException. The binder field is cleared here and the listener told.
     context.unbindService(serviceConnection);
+    serviceConnection.onServiceDisconnected(new ComponentName(context, serviceClass));
   }
 
   /**
