@@ -269,10 +269,10 @@ public class Colors {
      */
     public static int fadeColor(int a, int b, float proportion) {
       // Linear interpolation in RGB.
-      int aa = a >> 24, ar = (a >> 16) & 0xff, ag = (a >> 8) & 0xff, ab = a & 0xff;
-      // Alpha uses an arithmetic shift, so 0xff becomes -1. The interpolation still works because
-      // the top byte is shifted back into place.
-      int ba = b >> 24, br = (b >> 16) & 0xff, bg = (b >> 8) & 0xff, bb = b & 0xff;
+      int aa = a >>> 24, ar = (a >> 16) & 0xff, ag = (a >> 8) & 0xff, ab = a & 0xff;
+      // Alpha uses an unsigned shift, so 0xff stays 255 and interpolates like the other
+      // channels before the top byte is shifted back into place.
+      int ba = b >>> 24, br = (b >> 16) & 0xff, bg = (b >> 8) & 0xff, bb = b & 0xff;
       int na = Math.round(aa + (ba-aa)*proportion);
       int nr = Math.round(ar + (br-ar)*proportion);
       int ng = Math.round(ag + (bg-ag)*proportion);
