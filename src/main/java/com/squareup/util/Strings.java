@@ -145,7 +145,7 @@ public class Strings {
         // second time.
         dataPart = dataPart.replaceAll("%", "%25");
         dataPart = dataPart.replaceAll("#", "%23");
-        dataPart = dataPart.replaceAll("\\\\", "%27");
+        dataPart = dataPart.replaceAll("\\\\", "%5c");
         dataPart = dataPart.replaceAll("\\?", "%3f");
         return dataPart;
     }
