@@ -32,7 +32,7 @@ public class Times {
      * @param date The date to convert.
      * @return A date string in ISO 8601 format.
      */
-    public static String asIso8601(Date date) {
+    public static synchronized String asIso8601(Date date) {
         String result = ISO_8601.format(date);
         // To be RFC 3339 compliant, TIMEZONE should be in the format of HH:MM. (as opposed to HHMM)
         result = result.substring(0, result.length() - 2) + ":" + result.substring(result.length() - 2);
@@ -66,7 +66,7 @@ public class Times {
      * @return A Java.date object.
      * @throws ParseException
      */
-    public static Date parseIso8601Date(String dateString) throws ParseException {
+    public static synchronized Date parseIso8601Date(String dateString) throws ParseException {
         // Convert UTC dates. Java.util.Date only supports specifying timezones
         // with the format [-+]abcd (offset from UTC), so convert Z
         dateString = dateString.replace("Z", "-0000");
