@@ -137,6 +137,7 @@ public class CuratedMerchantsGallery extends FrameLayout {
           curatedMerchantView.setFeaturedImage(bitmap);
           views.add(curatedMerchantView);
           notifyDataSetChanged();
+          startAutoAdvancing();
           // parentAdapter must be set before any bitmap arrives, or this call throws a
           // NullPointerException.
           parentAdapter.notifyDataSetChanged();
@@ -290,6 +291,16 @@ public class CuratedMerchantsGallery extends FrameLayout {
     return super.onInterceptTouchEvent(e);
   }
 
+  @Override
+  public boolean dispatchTouchEvent(MotionEvent e) {
+    boolean handled = super.dispatchTouchEvent(e);
+    int action = e.getAction();
+    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+      startAutoAdvancing();
+    }
+    return handled;
+  }
+
   public void showNext() {
     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
   }
@@ -308,6 +319,7 @@ public class CuratedMerchantsGallery extends FrameLayout {
 
     public void onFinish() {
       if (!resumed || !advancing || length() == 0) {
+        advancing = false;
         return;
       }
       // The pager ping-pongs. With 3 pages it visits 0,1,2,1,0,1… With a single page it computes
