@@ -82,7 +82,9 @@ public class ScalingTextView extends View {
     textPaint.setTextSize(origTextSize);
 
     int typefaceIndex = a.getInt(R.styleable.ScalingTextView_android_typeface, 0);
-    textPaint.setTypeface(Typeface.defaultFromStyle(typefaceIndex));
+    Typeface[] typefaces = { Typeface.DEFAULT, Typeface.SANS_SERIF, Typeface.SERIF,
+        Typeface.MONOSPACE };
+    textPaint.setTypeface(typefaces[typefaceIndex]);
 
     this.minTextSize = a.getDimension(R.styleable.ScalingTextView_minimumTextSize,
         resources.getDimension(R.dimen.minimum_text_size));
