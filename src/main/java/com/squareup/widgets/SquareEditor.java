@@ -334,7 +334,7 @@ public class SquareEditor extends View implements HasValue<String> {
     float remainingWidth = availableWidth - textWidth;
 
     float leftOffset = 0;
-    if ((gravity & Gravity.CENTER) == Gravity.CENTER) {
+    if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
       leftOffset = remainingWidth / 2;
     } else if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
       // Right gravity keeps a cursor gap at the right edge so the trailing cursor fits.
@@ -425,8 +425,8 @@ public class SquareEditor extends View implements HasValue<String> {
       // With left gravity and empty text the cursor sits at the left padding, with no gap before
       // it.
       cursorX =  textX + (textWidth > 0 ? textWidth + cursorGap : 0);
-    } else if ((gravity & Gravity.CENTER) == Gravity.CENTER) {
-      cursorX = textX + textWidth + availableWidth / 2f + cursorGap;
+    } else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
+      cursorX = textX + (availableWidth + textWidth) / 2f + cursorGap;
     } else if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
       cursorX = availableWidth - cursorGap;
     }
@@ -447,7 +447,7 @@ public class SquareEditor extends View implements HasValue<String> {
     final float textMargin = (availableHeight - maxTextHeight) / 2;
     // The baseline is placed up from the bottom by the descent of the font, or of possibleChars
     // when set, so the glyphs sit centred in the available height.
-    textY = availableHeight - textMargin // baseline starts at the bottom
+    textY = getHeight() - textMargin // baseline starts at the bottom
         - paddingBottom
         - (possibleChars == null ? fontMetrics.bottom : getPossibleCharsBounds().bottom);
     dirty = false;
@@ -707,9 +707,9 @@ public class SquareEditor extends View implements HasValue<String> {
 
     if (hintTextColor != null) {
       color = hintTextColor.getColorForState(getDrawableState(), 0);
-      // The hint color only changes while no text is entered. A state change during input leaves
-      // the old hint color until a later update.
-      if (color != curHintTextColor && text.length() == 0) {
+      // The hint color is kept current even while text is entered, so it is ready once the text
+      // is cleared.
+      if (color != curHintTextColor) {
         curHintTextColor = color;
         setColor = true;
       }
