@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -230,8 +231,8 @@ public class CardEditorView extends LinearLayout {
       expirationDateField.setTextSize(textSize);
       cvvField.setTextSize(textSize);
       postalField.setTextSize(textSize);
-      swipedUnmaskedDigitsField.setTextSize(textSize);
-      swipedExpirationDateField.setTextSize(textSize);
+      swipedUnmaskedDigitsField.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+      swipedExpirationDateField.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
     a.recycle();
   }
