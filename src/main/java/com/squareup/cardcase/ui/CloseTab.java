@@ -30,7 +30,8 @@ public class CloseTab {
         }
 
         // Success and client errors pass the server's returned tab, while server and unexpected
-        // errors have no response and pass the original tab.
+        // errors, like network errors and expired sessions, have no response and pass the original
+        // tab.
         listener.onTabClosed(response);
       }
 
@@ -38,6 +39,18 @@ public class CloseTab {
       public void clientError(CloseTabResponse response, int statusCode) {
         super.clientError(response, statusCode);
         listener.onTabClosingError(response);
+      }
+
+      @Override
+      public void sessionExpired() {
+        super.sessionExpired();
+        listener.onTabClosingError(tab);
+      }
+
+      @Override
+      public void networkError() {
+        super.networkError();
+        listener.onTabClosingError(tab);
       }
 
       @Override
