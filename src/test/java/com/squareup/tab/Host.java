@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -206,7 +207,9 @@ public final class Host {
       }
     });
     View row = listView.getAdapter().getView(position[0], null, listView);
-    (buttonId == null ? row : row.findViewById(buttonId)).performClick();
+    View tapped = buttonId == null ? row : row.findViewById(buttonId);
+    assertTrue("a user taps only an enabled button", tapped.isEnabled());
+    tapped.performClick();
     return activity;
   }
 

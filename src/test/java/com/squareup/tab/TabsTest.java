@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +56,23 @@ public class TabsTest {
     awaitNotMonitored();
     assertTrue(Host.fetch(tab.getId()).isCanceled());
     assertEquals(View.VISIBLE, detail.findViewById(R.id.merchant_section).getVisibility());
+  }
+
+  /** Offline, a check-in or a cancel says that it failed and shows its button again. */
+  @Test public void offlineCheckInAndCancelSayThatTheyFailed() throws Exception {
+    Activity detail = Host.tapMerchant(host.signIn(app, EMAIL), BLUE_DOOR);
+    app.server.stop();
+    detail.findViewById(R.id.check_in).performClick();
+    awaitToast("Unable to open a tab. Please try again.");
+    assertEquals(View.VISIBLE, detail.findViewById(R.id.merchant_section).getVisibility());
+
+    app.server.start();
+    detail.findViewById(R.id.check_in).performClick();
+    awaitMonitoredTab();
+    app.server.stop();
+    detail.findViewById(R.id.cancel_check_in).performClick();
+    awaitToast("Unable to cancel your tab. Please try again.");
+    assertEquals(View.VISIBLE, detail.findViewById(R.id.user_section).getVisibility());
   }
 
   @Test public void tabWithItemsClosesAsPaymentWithItsReceipt() throws Exception {
@@ -135,6 +153,14 @@ public class TabsTest {
     App.await(new Callable<Boolean>() {
       @Override public Boolean call() {
         return monitors.getTab(tabId).getItemizations().size() == items;
+      }
+    });
+  }
+
+  private static void awaitToast(final String text) throws Exception {
+    App.await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return text.equals(ShadowToast.getTextOfLatestToast());
       }
     });
   }

@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +72,7 @@ public class DirectoryTest {
   }
 
   /**
-   * The directory is fetched again when the device has moved 100 m from where it was first
+   * The directory is fetched again when the device has moved 100 m from where it was last
    * fetched, but not while searching.
    */
   @Test public void refreshesAfterMovingUnlessSearching() throws Exception {
@@ -102,6 +104,16 @@ public class DirectoryTest {
         return names(list.getAdapter()).get(0).equals("Sunset Bike Works");
       }
     });
+    // Distance is now measured from there, so a fix 67 m on fetches nothing.
+    App.await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return directory.getMsSinceLastUpdate() >= 300;
+      }
+    });
+    long before = directory.getMsSinceLastUpdate();
+    moveTo(37.7646, -122.4745);
+    App.settle(700);
+    assertTrue(directory.getMsSinceLastUpdate() >= before + 600);
   }
 
   @Test public void emptyResultsShowMessageSheets() throws Exception {
@@ -125,6 +137,29 @@ public class DirectoryTest {
         return shows(home.getWindow().getDecorView(), "No Results");
       }
     });
+  }
+
+  /** A failed first load keeps offering to try again, also after a pause and a resume. */
+  @Test public void offlineFirstLoadOffersToTryAgain() throws Exception {
+    app.server.addCustomer("pat@example.com", "password1", "Pat Buyer", true);
+    App.locate(37.7690, -122.4225);
+    Activity next = App.follow(App.logIn("pat@example.com"));
+    app.server.stop();
+    final Activity home = App.follow(next);
+    App.await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return shows(home.getWindow().getDecorView(), "Try Again");
+      }
+    });
+    InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+    InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shows(home.getWindow().getDecorView(), "Try Again"));
+
+    app.server.start();
+    home.findViewById(R.id.message_button).performClick();
+    awaitNames(merchantList(home), "Blue Door Coffee", "Golden Crust Bakery",
+        "Rolling Dumpling Truck", "Paper Lantern Books", "Sunset Bike Works");
   }
 
   /** Types the query into the action bar's search field and submits it from the keyboard. */
