@@ -79,7 +79,7 @@ public abstract class AbstractBitmapCache implements BitmapFetcher {
       if (!key.equals(previousKey)) {
         unregisterPending(previousKey, listener);
         if (!pendingByKey.containsKey(previousKey)) {
-          cancel2(previousKey);
+          cancel(previousKey);
         }
         return true; // New load.
       } else {
@@ -155,7 +155,7 @@ public abstract class AbstractBitmapCache implements BitmapFetcher {
   }
 
   @Override
-  public void cancel2(String key) {
-    delegate.cancel2(key);
+  public void cancel(String key) {
+    delegate.cancel(key);
   }
 }

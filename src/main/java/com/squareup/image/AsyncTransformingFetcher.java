@@ -64,7 +64,7 @@ public class AsyncTransformingFetcher implements BitmapFetcher {
     });
   }
 
-  @Override public void cancel2(String key) {
-    source.cancel2(key);
+  @Override public void cancel(String key) {
+    source.cancel(key);
   }
 }

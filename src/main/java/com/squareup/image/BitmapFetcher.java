@@ -9,5 +9,5 @@ public interface BitmapFetcher {
   void fetch(String key, BitmapCallback callback);
 
   /** Cancels a load of key that has not started yet. */
-  void cancel2(String key);
+  void cancel(String key);
 }

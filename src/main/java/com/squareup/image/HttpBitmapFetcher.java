@@ -70,7 +70,7 @@ public class HttpBitmapFetcher implements BitmapFetcher {
    * Downloads of url that have not started are dropped and their callbacks told of the failure;
    * downloads already running finish and deliver as usual.
    */
-  @Override public void cancel2(String url) {
+  @Override public void cancel(String url) {
     List<Download> downloads = pending.get(url);
     if (downloads == null) {
       return;

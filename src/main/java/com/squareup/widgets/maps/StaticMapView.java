@@ -81,7 +81,7 @@ public class StaticMapView extends FrameLayout {
     if (uri != null && !uri.equals(newUri)) {
       SquareLog.debug("Loading new uri " + newUri + " and cancelling " + uri);
       // Cancel the old task
-      source.cancel2(uri);
+      source.cancel(uri);
     }
     uri = newUri;
     SquareLog.debug("Loading map from " + uri);
