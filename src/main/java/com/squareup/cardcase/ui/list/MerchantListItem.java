@@ -126,14 +126,14 @@ public class MerchantListItem extends SafeViewFlipper implements BitmapCallback 
    * each call.
    */
   public void update(User merchant, Location location,
-      boolean onTab, Tab tab, boolean isFavorite, boolean isAutorizedForAutoTab) {
+      boolean canOpenTab, Tab tab, boolean isFavorite, boolean isAutorizedForAutoTab) {
 
     this.merchant = merchant;
     this.openTab = tab;
 
-    checkinButton.setEnabled(onTab);
-    cancelButton.setEnabled(onTab);
-    closeButton.setEnabled(onTab);
+    checkinButton.setEnabled(canOpenTab);
+    cancelButton.setEnabled(canOpenTab);
+    closeButton.setEnabled(canOpenTab);
 
     // Clears the touch area widened for an earlier merchant before another button may be widened
     // below.
