@@ -31,6 +31,7 @@ import com.squareup.cardcase.ui.CardOptionsMenu;
 import com.squareup.cardcase.ui.CheckInOutView;
 import com.squareup.cardcase.ui.CloseTab;
 import com.squareup.cardcase.ui.LightSectionBackground;
+import com.squareup.cardcase.ui.MerchantDetailActivity;
 import com.squareup.cardcase.ui.MerchantDetailActivity.ShowStyle;
 import com.squareup.cardcase.ui.MerchantDetailFragmentActivity;
 import com.squareup.cardcase.ui.OpenTab;
@@ -573,13 +574,14 @@ public class MerchantDetailFragment extends SquareFragment
 
     /**
      * With tabs disabled, the intent is marked ANIMATE_TO_CANCEL_MODE before the enable flow
-     * starts for result, so the check-in resumes on return. 684 is the request code used.
+     * starts for result, so the check-in resumes on return.
      */
     private void openTab(User merchant) {
         if (!tabsCapability.areTabsEnabled()) {
             getSquareActivity().getIntent()
                                .putExtra("show-style-extra", ShowStyle.ANIMATE_TO_CANCEL_MODE);
-            tabsCapability.enableTabsStrictForResult(getSquareActivity(), 684);
+            tabsCapability.enableTabsStrictForResult(getSquareActivity(),
+                    MerchantDetailActivity.REQUEST_CODE_ENABLE_TABS);
             return;
         }
 
