@@ -18,7 +18,7 @@ public class RoundedCornerTransform2 implements Transformation2 {
 
   private final int size;
   private final Resources resources;
-  private final float findness;
+  private final float cornerRadius;
   private final boolean recycleSource;
   private static final Paint bitmapPaint  = new Paint(Paint.FILTER_BITMAP_FLAG);
   /**
@@ -49,7 +49,7 @@ public class RoundedCornerTransform2 implements Transformation2 {
     this.resources = resources;
     this.size = size;
     this.recycleSource = recycleSource;
-    this.findness = resources.getDimension(R.dimen.holo_rounded_corner_radius);
+    this.cornerRadius = resources.getDimension(R.dimen.holo_rounded_corner_radius);
   }
 
   @Override
@@ -65,7 +65,7 @@ public class RoundedCornerTransform2 implements Transformation2 {
     paint.setXfermode(null);
 
     RectF dest = new RectF(0,0, size, size);
-    canvas.drawRoundRect(dest, findness, findness, paint);
+    canvas.drawRoundRect(dest, cornerRadius, cornerRadius, paint);
 
     // With SRC_IN, the source bitmap is only drawn where the rounded rectangle already painted
     // pixels, which clips it to the rounded corners.
