@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: auto check-in by geofence, in the background, and the rules it rests on. */
+/** Auto check-in by geofence, in the background, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoTabTest {
   private static final String EMAIL = "pat@example.com";

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the notifications of monitored tabs, where a tap on them leads, and the open-tab sync. */
+/** The notifications of monitored tabs, where a tap on them leads, and the open-tab sync. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // receipt rows size their text by measuring it
 public class TabNotificationsTest {

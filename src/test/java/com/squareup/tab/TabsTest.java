@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: opening and ending a tab at a merchant, and the rules (range, readiness, poll rates). */
+/** Opening and ending a tab at a merchant, and the rules (range, readiness, poll rates). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // receipt rows size their text by measuring it
 public class TabsTest {

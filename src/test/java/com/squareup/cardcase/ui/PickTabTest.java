@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14: picking one of several open tabs. */
+/** Picking one of several open tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class PickTabTest {
   @Rule public final App app = new App();
