@@ -50,7 +50,7 @@ public class PhoneNumbers {
 
   private static String truncateToTen(String digits) {
     // Requires at least ten characters; callers check isLongerThanTen first.
-    return digits.substring(0, 10);
+    return digits.substring(0, NANP_LENGTH);
   }
 
   private static String truncateIfNeeded(String digits, boolean lenient) {
