@@ -7,7 +7,7 @@
 // log/create and Hoptoad notices, and has one route the app never calls that stands in for a
 // merchant's register adding items to a tab (POST stand-in/tabs/{id}/items). Nothing persists;
 // no HTTPS; no merchant-side endpoints. Tests use the Java API (start, stop, port, merchants,
-// addItem, logEntries, hoptoadNotices, expireSessions, addNotification); the start script uses
+// addItem, logEntries, hoptoadNotices, expireSessions, addNotification, closeMerchant); the start script uses
 // main.
 package backend;
 
@@ -355,6 +355,11 @@ public final class StandInServer {
       if (m.id.equals(id)) return m;
     }
     return null;
+  }
+
+  /** Takes the merchant out of the directory, as when a shop closes; kept cards stay. */
+  public synchronized void closeMerchant(String id) {
+    merchants.remove(merchant(id));
   }
 
   /** The id of the account's open tab at the merchant, or null when there is none. */

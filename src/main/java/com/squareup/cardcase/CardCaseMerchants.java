@@ -194,7 +194,7 @@ public class CardCaseMerchants {
 
     for (int i = 0; i < merchants.size(); i++) {
       MerchantCard card = merchants.get(i);
-      String userId = card.getUser().getId();
+      String userId = card.getUser() == null ? null : card.getUser().getId();
       // Only the first card with a matching id is updated; the file is rewritten only if one
       // matched.
       if (userId != null && userId.equals(updatedUser.getId())) {
@@ -281,9 +281,10 @@ public class CardCaseMerchants {
 
   public List<User> getUsers() {
     List<User> users = new ArrayList<User>();
-    // Unlike indexOf, this does not skip null cards and would throw on one.
+    // Unlike indexOf, this does not skip null cards and would throw on one. A card whose merchant
+    // has left the directory has no user and is left out.
     for (MerchantCard card : merchants) {
-      users.add(card.getUser());
+      if (card.getUser() != null) users.add(card.getUser());
     }
     return users;
   }

@@ -3,12 +3,12 @@ package com.squareup.cardcase;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.squareup.Authenticator;
-import com.squareup.ErrorLoggingCallback;
 import com.squareup.cardcase.ui.MerchantUpdateCallback;
 import com.squareup.logging.SquareLog;
 import com.squareup.persistent.AsyncCallback;
 import com.squareup.queue.SerializedQueue;
 import com.squareup.queue.Task;
+import com.squareup.server.CallbackProxy;
 import com.squareup.server.SimpleResponse;
 import com.squareup.server.SimpleResponseProxy;
 import com.squareup.server.User;
@@ -139,7 +139,7 @@ public class NetworkCardSyncManager implements CardSyncManager {
         updateCards(remoteCards, onFinishedCallback);
       } else {
         // If there are missing cards, get the details and then merge the cards with those
-        tabService.getMerchantCardUsers(new ErrorLoggingCallback<DirectoryMerchantsResponse>("getMerchantCardUsers") {
+        tabService.getMerchantCardUsers(new SimpleResponseProxy<DirectoryMerchantsResponse>(onFinishedCallback) {
           @Override
           public void call(DirectoryMerchantsResponse directoryResponse) {
             mergeCardsWithUsers(remoteCards, directoryResponse, onFinishedCallback);
@@ -182,8 +182,9 @@ public class NetworkCardSyncManager implements CardSyncManager {
       // Store the results
       updateCards(merchantCards, onFinishedCallback);
     } else {
-      // After clearCache the response is dropped and onFinishedCallback is never called here.
+      // After clearCache the response is dropped; the queue is still told, so it moves on.
       SquareLog.warning("Null merchants container.  Ignoring getMerchantCards/cardUsers response.");
+      onFinishedCallback.call(new SimpleResponse(true));
     }
   }
 
@@ -252,7 +253,8 @@ public class NetworkCardSyncManager implements CardSyncManager {
               for (MerchantCard merchantCard : NetworkCardSyncManager.this.merchants.get()) {
                 // Listeners are notified once per matching card, so a merchant with several cards
                 // notifies each listener several times.
-                if (merchantCard.getUser().getId().equals(updated.getId())) {
+                if (merchantCard.getUser() != null
+                    && merchantCard.getUser().getId().equals(updated.getId())) {
                   for (Listener listener : listeners) {
                     listener.updateCard(updated);
                   }
@@ -372,7 +374,7 @@ public class NetworkCardSyncManager implements CardSyncManager {
 
   private class GetCardsFromServer implements Task {
     @Override public void execute(final Callback<SimpleResponse> callback) {
-      tabService.getMerchantCards(new ErrorLoggingCallback<MerchantCardsResponse>("getMerchantCards") {
+      tabService.getMerchantCards(new CallbackProxy<SimpleResponse, MerchantCardsResponse>(callback) {
         @Override public void call(MerchantCardsResponse response) {
           // The queue is still told it succeeded, so it moves on.
           if (merchants == null) {
@@ -382,6 +384,10 @@ public class NetworkCardSyncManager implements CardSyncManager {
           } else {
             updateLocalCards(callback, response.getMerchants());
           }
+        }
+
+        @Override public void clientError(MerchantCardsResponse response, int statusCode) {
+          callback.clientError(null, statusCode);
         }
       });
     }

@@ -71,10 +71,10 @@ public class GeofenceSyncListener implements CardSyncManager.Listener, Authentic
 
     // Cards GeofenceItems
     for (MerchantCard card : merchants.get()) {
-      // Skips the user's own merchant card and cards with no location, because
+      // Skips the user's own merchant card and cards with no merchant or location, because
       // CardsGeofences.create would fail on a null location.
       if (card.isGeofence() && !user.getId().equals(card.getMerchantId())
-          && card.getUser().getLocation() != null) {
+          && card.getUser() != null && card.getUser().getLocation() != null) {
         GeofenceItem fence = CardsGeofences.create(card);
         fences.add(fence);
         // Keyed by merchant id so that a tab at a merchant who already has a card fence gets no

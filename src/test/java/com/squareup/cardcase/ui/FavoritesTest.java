@@ -1,6 +1,7 @@
 package com.squareup.cardcase.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.cardcase.App;
 import com.squareup.cardcase.R;
+import com.squareup.queue.QueueService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -90,6 +92,39 @@ public class FavoritesTest {
     assertEquals(View.VISIBLE, row.findViewById(R.id.badge).getVisibility());
     navigate(home, 2);
     assertEquals(Arrays.asList("Paper Lantern Books"), names(merchantList(home).getAdapter()));
+  }
+
+  /** A card sync that fails offline stays queued and runs once the network is back. */
+  @Test public void syncThatFailsOfflineRunsWhenTheNetworkIsBack() throws Exception {
+    Activity home = app.signIn(EMAIL, true);
+    ListView directory = merchantList(home);
+    new OtherPhone(EMAIL).keep("card-on-other-phone", "103");
+    app.server.stop();
+    screens.startQueuedTasks();
+    App.settle(500);
+
+    app.server.start();
+    home.startService(new Intent(home, QueueService.class)); // as the connectivity receiver does
+    screens.runQueuedTasks();
+    assertEquals(View.VISIBLE,
+        row(directory, "Paper Lantern Books").findViewById(R.id.badge).getVisibility());
+  }
+
+  /** A card kept at a shop that has left the directory is left out, and other shops still open. */
+  @Test public void aCardAtAClosedShopIsLeftOut() throws Exception {
+    Activity home = app.signIn(EMAIL, true);
+    ListView directory = merchantList(home);
+    new OtherPhone(EMAIL).keep("card-at-closed-shop", "103&geofence=true"); // a card that geofences
+    app.server.closeMerchant("103");
+    screens.runQueuedTasks();
+
+    row(directory, "Blue Door Coffee").performClick();
+    Activity detail = App.follow(home);
+    screens.runQueuedTasks();
+    assertTrue(shows(detail.getWindow().getDecorView(), "Blue Door Coffee"));
+    navigate(home, 2);
+    App.settle(300);
+    assertTrue(shows(home.getWindow().getDecorView(), "No Favorites Yet"));
   }
 
   /** Favourites are listed nearest first, whatever order they were kept in. */

@@ -55,18 +55,25 @@ final class MerchantScreens {
    * them until none are left.
    */
   void runQueuedTasks() throws Exception {
+    startQueuedTasks();
     final User user = App.get(Authenticator.class).getUser();
-    App.await(new Callable<Boolean>() {
-      @Override public Boolean call() {
-        return Queues.forUser(user).getTransientTasks().size() > 0;
-      }
-    });
     App.await(new Callable<Boolean>() {
       @Override public Boolean call() {
         runQueue();
         return Queues.forUser(user).getTransientTasks().size() == 0;
       }
     });
+  }
+
+  /** Waits for the app to queue transient tasks, then starts the queue once. */
+  void startQueuedTasks() throws Exception {
+    final User user = App.get(Authenticator.class).getUser();
+    App.await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return Queues.forUser(user).getTransientTasks().size() > 0;
+      }
+    });
+    runQueue();
   }
 
   /** The merchant list of pay home's current screen, once it holds merchants. */
