@@ -49,6 +49,7 @@ public class EditAccountActivity extends AbstractCardCaseActivity
   /** True if finishing this activity should continue the post-signup workflow. */
   private static final String FINISH_LOGIN_KEY = "finishLogin";
   private static final String FLOW_KEY = "flow";
+  private static final String CHOSEN_IMAGE_KEY = "chosenImage";
 
   @Inject AccountService accountService;
   @Inject Authenticator authenticator;
@@ -122,7 +123,16 @@ public class EditAccountActivity extends AbstractCardCaseActivity
       // Running the add now lets the editor call init() back before onCreate returns, so the
       // editor field is set by the time later callbacks use it.
       getSupportFragmentManager().executePendingTransactions();
+    } else if (savedInstanceState.getSerializable(CHOSEN_IMAGE_KEY) != null) {
+      // A photo picked before the activity was recreated, such as on rotation, is still the one
+      // to save.
+      imageChosen((TypedFile) savedInstanceState.getSerializable(CHOSEN_IMAGE_KEY));
     }
+  }
+
+  @Override protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable(CHOSEN_IMAGE_KEY, newlyChosenPayerImageFile);
   }
 
   @Override protected void onPause() {
@@ -215,7 +225,8 @@ public class EditAccountActivity extends AbstractCardCaseActivity
 
   @Override protected void onDestroy() {
     super.onDestroy();
-    deleteTempImageFile();
+    // A recreated activity takes the chosen file over, so it is deleted only when finishing.
+    if (isFinishing()) deleteTempImageFile();
   }
 
   private void deleteTempImageFile() {

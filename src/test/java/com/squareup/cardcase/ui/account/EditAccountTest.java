@@ -32,8 +32,10 @@ import java.util.concurrent.Callable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +73,42 @@ public class EditAccountTest {
     User user = App.get(Authenticator.class).getUser(); // as account/status now tells it
     assertEquals("Pat Seller", user.getName());
     assertTrue(user.getProfileImageUrl(), user.getProfileImageUrl().endsWith("/2.jpg"));
+  }
+
+  /** A photo picked before the screen turns is still the one saved after it. */
+  @Test public void aPickedPhotoIsSavedAfterTheScreenTurns() throws Exception {
+    Activity account = PayerAccountTest.openAccount(app.signIn("pat@example.com", true));
+    account.findViewById(R.id.user_account_name).performClick();
+    ActivityController<EditAccountActivity> controller = Robolectric.buildActivity(
+        EditAccountActivity.class, shadowOf(account).getNextStartedActivity()).setup();
+    controller.get().findViewById(R.id.account_user).performClick();
+    Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+    File png = photo(new File(account.getCacheDir(), "picked.png"), Bitmap.CompressFormat.PNG);
+    shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK,
+        new Intent().setData(Uri.fromFile(png)));
+    awaitPickedPhoto(controller.get());
+
+    controller.recreate();
+    EditAccountActivity edit = controller.get();
+    awaitPickedPhoto(edit);
+    edit.getSupportActionBar().getCustomView().findViewById(R.id.save_item).performClick();
+    App.await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return "Changes saved".equals(ShadowToast.getTextOfLatestToast());
+      }
+    });
+    String url = App.get(Authenticator.class).getUser().getProfileImageUrl();
+    assertTrue(url, url.endsWith("/2.jpg"));
+  }
+
+  private static void awaitPickedPhoto(SherlockFragmentActivity edit) throws Exception {
+    final AccountEditor editor =
+        (AccountEditor) edit.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    App.await(new Callable<Boolean>() {
+      @Override public Boolean call() {
+        return editor.getUserImage() != null && editor.getUserImage().getWidth() == 512;
+      }
+    });
   }
 
   @Test public void aDeclinedCardShowsTheServersMessageThenAnotherIsSaved() throws Exception {
