@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -98,6 +99,26 @@ import retrofit.http.Server;
       sendLog(entry);
       return true;
     } catch (Throwable logFailure) {
+      return false;
+    }
+  }
+
+  /**
+   * Like log, but returns only once the upload has ended, for a caller whose process ends right
+   * after.
+   */
+  public boolean logAndWait(Entry entry) {
+    FutureTask<Void> upload = new FutureTask<Void>(new UploadRunnable(entry), null);
+    synchronized (this) {
+      if (!limiter.shouldLog(entry)) {
+        return false;
+      }
+      executor.execute(upload);
+    }
+    try {
+      upload.get();
+      return true;
+    } catch (Exception uploadFailure) {
       return false;
     }
   }

@@ -34,7 +34,8 @@ public class SquareUncaughtExceptionHandler implements Thread.UncaughtExceptionH
                 app.inject(this);
             }
 
-            serverLog.log(hoptoadEntryFactory.create(message, throwable));
+            // Waits for the upload, as the default handler below ends the process.
+            serverLog.logAndWait(hoptoadEntryFactory.create(message, throwable));
 
             analytics.log("evt_app_crashed",
                 "exception_type", throwable.getClass().getName(),

@@ -40,10 +40,13 @@ public class ServerLogTest {
 
     // A device gives every process a default handler, which the app wraps as it starts; the
     // host has none, so one is set up here as the device would.
+    // The report must be on the server by then, as the device's handler ends the process.
     final Throwable[] passedOn = {null};
+    final List<StandInServer.LogEntry> atHandOff = new ArrayList<StandInServer.LogEntry>();
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
       @Override public void uncaughtException(Thread thread, Throwable throwable) {
         passedOn[0] = throwable;
+        atHandOff.addAll(app.server.logEntries());
       }
     });
     try {
@@ -62,8 +65,10 @@ public class ServerLogTest {
       Thread.setDefaultUncaughtExceptionHandler(null);
     }
     StandInServer.LogEntry report = null;
-    for (StandInServer.LogEntry entry : awaitEntries("error", 1)) {
-      if (entry.body.contains("Tab lost its merchant")) report = entry;
+    for (StandInServer.LogEntry entry : atHandOff) {
+      if ("error".equals(entry.category) && entry.body.contains("Tab lost its merchant")) {
+        report = entry;
+      }
     }
     assertTrue(report.body, report.body.contains("<class>java.lang.IllegalStateException</class>"));
     assertEquals("application/xml; charset=UTF-8", report.contentType);
