@@ -129,9 +129,7 @@ public class Strings {
 
         StringBuilder hexString = new StringBuilder();
         for (int i = 0; i < messageDigest.length; i++) {
-            // Bytes below 0x10 produce a single hex digit, so the result can be shorter than 32
-            // characters.
-            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
         }
         return hexString.toString();
     }

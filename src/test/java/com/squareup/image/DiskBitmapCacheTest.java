@@ -24,6 +24,7 @@ public class DiskBitmapCacheTest {
     Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(Color.RED);
     new DiskBitmapCache(Long.MAX_VALUE, directory, null).put("a", bitmap);
+    assertEquals("0cc175b9c0f1b6a831c399e269772661", directory.listFiles()[0].getName()); // MD5
     long size = directory.listFiles()[0].length();
     age(directory, 3000);
 
