@@ -122,12 +122,10 @@ public class NotificationViewer {
               showNext(list);
             }
           };
-          // The next dialog can be shown up to three times: directly below and again from either
-          // callback branch.
+          // The next dialog is shown from the callback, once the delivery has been stored.
           notifier.markDelivered(notification.getDeliveryId(), markUndeliveredCallback);
           // next need to dismiss current
           currentDialog.dismiss();
-          showNext(list);
         }
       };
       dlgBuilder.setCancelable(true);

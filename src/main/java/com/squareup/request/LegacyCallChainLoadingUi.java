@@ -12,8 +12,8 @@ public class LegacyCallChainLoadingUi implements LoadingUi {
   private final LoadingUi retryUi;
 
   /**
-   * Starts true: the first outcome of any kind only stops the legacy UI and is not passed on to
-   * retryUi.
+   * Starts true: the first success only stops the legacy UI and is not passed on to retryUi; the
+   * first error stops it and goes on to retryUi, which shows it.
    */
   private boolean previousGlassPaneIsUp = true;
 
@@ -38,7 +38,7 @@ public class LegacyCallChainLoadingUi implements LoadingUi {
   }
 
   /**
-   * Returns true only once, reporting a success to oldUi to close it; later outcomes then reach
+   * Returns true only once, reporting a success to oldUi to close it; later successes then reach
    * retryUi.
    */
   private boolean maybeStopLegacyUi() {
@@ -57,22 +57,27 @@ public class LegacyCallChainLoadingUi implements LoadingUi {
   }
 
   @Override public void clientError(SimpleResponse response, int statusCode) {
-    if (!maybeStopLegacyUi()) retryUi.clientError(response, statusCode);
+    maybeStopLegacyUi();
+    retryUi.clientError(response, statusCode);
   }
 
   @Override public void networkError() {
-    if (!maybeStopLegacyUi()) retryUi.networkError();
+    maybeStopLegacyUi();
+    retryUi.networkError();
   }
 
   @Override public void serverError(String errorTitle, int statusCode) {
-    if (!maybeStopLegacyUi()) retryUi.serverError(errorTitle, statusCode);
+    maybeStopLegacyUi();
+    retryUi.serverError(errorTitle, statusCode);
   }
 
   @Override public void sessionExpired() {
-    if (!maybeStopLegacyUi()) retryUi.sessionExpired();
+    maybeStopLegacyUi();
+    retryUi.sessionExpired();
   }
 
   @Override public void unexpectedError(Throwable throwable) {
-    if (!maybeStopLegacyUi()) retryUi.unexpectedError(throwable);
+    maybeStopLegacyUi();
+    retryUi.unexpectedError(throwable);
   }
 }

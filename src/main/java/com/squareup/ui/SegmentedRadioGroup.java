@@ -151,10 +151,12 @@ public class SegmentedRadioGroup<T> extends RadioGroup {
     }
 
     /**
-     * Resetting the counter lets new buttons reuse ids from 0 after all views are removed.
+     * Resetting the counter lets new buttons reuse ids from 0 after all views are removed, so the
+     * checked id is cleared too.
      */
     public void clear() {
         removeAllViews();
+        clearCheck();
         nextId = 0;
     }
 

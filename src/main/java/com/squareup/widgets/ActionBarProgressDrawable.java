@@ -135,9 +135,7 @@ public class ActionBarProgressDrawable extends Drawable {
     // reaches the first centre at or left of x.
     float bumpCenterRight = getBounds().right - gapBetweenBumps / 2 - bumpRadius;
     while (x < bumpCenterRight) bumpCenterRight -= gapBetweenBumps;
-    // bumpRadius * 2 is measured from the centre, so this is a full diameter to the right of the
-    // centre, not a radius.
-    float bumpRight = bumpCenterRight + bumpRadius * 2;
+    float bumpRight = bumpCenterRight + bumpRadius;
     return x < bumpRight ? bumpRight : x;
   }
 

@@ -64,8 +64,9 @@ public class InMemoryGeofences implements Geofences {
   @Override
   public void geofencesChanged(Collection<GeofenceItem> updatedGeofences) {
     this.setAGeofence = true;
-    // Only removes fences; new entries in updatedGeofences are not added here.
-    this.geofences.retainAll(updatedGeofences);
+    // The stored fences become the updated list, as in the persistent store.
+    this.geofences.clear();
+    this.geofences.addAll(updatedGeofences);
     this.activeGeofences.retainAll(updatedGeofences);
   }
 
