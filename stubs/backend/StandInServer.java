@@ -7,8 +7,8 @@
 // log/create and Hoptoad notices, and has one route the app never calls that stands in for a
 // merchant's register adding items to a tab (POST stand-in/tabs/{id}/items). Nothing persists;
 // no HTTPS; no merchant-side endpoints. Tests use the Java API (start, stop, port, merchants,
-// addItem, logEntries, hoptoadNotices, expireSessions, addNotification, closeMerchant); the start script uses
-// main.
+// addItem, logEntries, hoptoadNotices, expireSessions, addNotification, closeMerchant); the start
+// script uses main.
 package backend;
 
 import com.google.gson.Gson;
